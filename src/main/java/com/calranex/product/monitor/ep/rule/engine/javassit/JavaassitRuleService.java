@@ -1,0 +1,4 @@
+package com.calranex.product.monitor.ep.rule.engine.javassit;
+
+public interface JavaassitRuleService {
+}

@@ -1,0 +1,3 @@
+package com.calranex.product.monitor.ep.rule.engine.javassit;
+
+public class MyClassLoader extends ClassLoader {}
