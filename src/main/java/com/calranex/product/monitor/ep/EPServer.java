@@ -29,6 +29,7 @@ public class EPServer {
 
 			// 启动服务组件
 			logger.warn("Start service component...");
+			sm.startServices();
 
 			logger.warn("Service components is started.");
 
@@ -46,6 +47,7 @@ public class EPServer {
 	 * 停止
 	 */
 	private void stop() {
+		sm.stopServices();
 		logger.warn("Event processing platform stoped.");
 	}
 

@@ -1,5 +1,7 @@
 package com.calranex.product.monitor.ep;
 
+import com.calranex.product.monitor.ep.common.service.ServiceManager;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -17,13 +19,15 @@ import org.springframework.context.annotation.ImportResource;
 @EnableHystrix
 public class SingleEPServer {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		SpringApplication app = new SpringApplication(SingleEPServer.class);
 		// No web server is started; the context runs as a plain application.
 		app.setWebApplicationType(WebApplicationType.NONE);
 		// Only the profile flag is passed to run, so the major profile is always active and the
 		// args of main are not forwarded.
-		app.run("--spring.profiles.active=major");
+		// The LifecycleService beans start through the same ServiceManager as EPServer's; closing the
+		// context (SIGTERM) stops them in reverse order.
+		new ServiceManager(app.run("--spring.profiles.active=major")).startServices();
 	}
 
 }

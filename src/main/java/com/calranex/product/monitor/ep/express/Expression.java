@@ -44,7 +44,7 @@ public class Expression {
 
 	private TreeNode rootTreeNode;
 
-	private Object context;
+	private Object[] context = new Object[1];
 	static {
 		// 加载函数定义
 		logger.debug("Loading function library...");
@@ -235,7 +235,7 @@ public class Expression {
 		return this.context;
 	}
 
-	public void setContext(Object context) {
+	public void setContext(Object... context) {
 		this.context = context;
 	}
 

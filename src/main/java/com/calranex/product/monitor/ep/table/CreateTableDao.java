@@ -243,7 +243,7 @@ public class CreateTableDao {
                 page = eventEsService.getRecoverEventsByTime(start, pageSize, startTime, endTime);
                 if (null != page && null != page.getResults() && !page.getResults().isEmpty()) {
                     tmp.addAll(page.getResults());
-                    if(maxSize <=pageSize || start*pageSize>=page.getTotalCount()){
+                    if(maxSize <=0 || start*pageSize>=page.getTotalCount()){
                         logger.warn("recover data end1, or search Exception,cannot recover any data because the search result is Empty");
                         break;
                     }

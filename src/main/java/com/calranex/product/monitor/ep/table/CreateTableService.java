@@ -28,6 +28,7 @@ public class CreateTableService implements LifecycleService{
 	@Override
 	public void startService() throws Exception {
 		try {
+			createTableDao.createMemDBTable();
 			if(enableRestore){
 				restore();
 			}

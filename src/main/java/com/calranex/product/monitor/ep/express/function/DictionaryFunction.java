@@ -104,9 +104,10 @@ public class DictionaryFunction implements DollarFunction {
 
 	@Override
 	public void setContext(Object... context) {
-		// At least two elements are required, group service first, then dict service; fewer throws
-		// ArrayIndexOutOfBoundsException.
-		this.dictGroupService = (DictGroupService) context[0];
-		this.dictService = (DictService) context[1];
+		// The group and dict services are taken from wherever they stand in the context.
+		for (Object service : context) {
+			if (service instanceof DictGroupService) this.dictGroupService = (DictGroupService) service;
+			if (service instanceof DictService) this.dictService = (DictService) service;
+		}
 	}
 }

@@ -59,8 +59,7 @@ public class KPILookUpFunction implements DollarFunction {
 
 	@Override
 	public void setContext(Object... context) {
-		// Expression passes its one context object, so context[0] must be an EventRuleService or
-		// null.
+		// Expression's context holds the EventRuleService first (or null when none was set).
 		this.eventRuleService = (EventRuleService) context[0];
 	}
 }

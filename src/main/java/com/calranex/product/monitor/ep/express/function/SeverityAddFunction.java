@@ -78,8 +78,10 @@ public class SeverityAddFunction implements DollarFunction {
 
 	@Override
 	public void setContext(Object... context) {	
-		// context[0] must be a SeverityService or null.
-		this.severityService = (SeverityService) context[0];
+		// The SeverityService is taken from wherever it stands in the context.
+		for (Object service : context) {
+			if (service instanceof SeverityService) this.severityService = (SeverityService) service;
+		}
 	}
 
 }

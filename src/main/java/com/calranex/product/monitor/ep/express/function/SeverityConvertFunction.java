@@ -75,8 +75,10 @@ public class SeverityConvertFunction implements DollarFunction{
 	}
 	@Override
 	public void setContext(Object... context) {
-		// The first context element must be the SeverityService, or this cast throws.
-		this.severityService=(SeverityService)context[0];
+		// The SeverityService is taken from wherever it stands in the context.
+		for (Object service : context) {
+			if (service instanceof SeverityService) this.severityService = (SeverityService) service;
+		}
 		
 	}
 

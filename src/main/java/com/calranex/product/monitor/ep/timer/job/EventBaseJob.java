@@ -386,12 +386,12 @@ public abstract class EventBaseJob extends SimpleJob {
 		}
 		
 		
-		// For upgrades, a positive severity offset keeps severity at least the minimum, and
+		// For upgrades, a negative severity offset keeps severity at least the minimum, and
 		// otherwise at most the maximum.
 		if(rule.getRuleType() == 4){
 			AutoNotifyAction ana = (AutoNotifyAction) rule.getAction();
 			int offSeverity = ana.getSeverity();
-			if(offSeverity>0){
+			if(offSeverity<0){
 				int minSeverity = this.severityService.getMinSeverity();
 				int severity = event.getInteger("SEVERITY");
 				if(severity<minSeverity){

@@ -274,10 +274,9 @@ public class DictServiceImpl implements DictService, EventCacheService {
 		if (groupId != null) {
 			List<DictEntity> list = this.getList();
 			for (DictEntity dict : list) {
-				// Matches only when the Chinese name occurs inside name after position 0. For
-				// example, "xABC" holds "ABC" at index 1 and matches, but "ABC" itself gives index
-				// 0 and does not.
-				if (groupId.equals(dict.getGroupId()) && name.indexOf(dict.getChineseName()) > 0) {
+				// Matches when the Chinese name occurs anywhere inside name, so "ABC" itself and
+				// "xABC" both match "ABC".
+				if (groupId.equals(dict.getGroupId()) && name.indexOf(dict.getChineseName()) >= 0) {
 					return dict;
 				}
 			}

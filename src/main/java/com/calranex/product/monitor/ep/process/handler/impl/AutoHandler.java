@@ -24,10 +24,14 @@ import javax.annotation.Resource;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.annotation.Order;
+import org.springframework.stereotype.Service;
 
 /**
  * MOC告警事件自动化工作流接口,对事件进行自动化工作流处理。 <br>
  */
+@Order(100)
+@Service(AutoHandler.SERVICE_NAME)
 public class AutoHandler implements EventProcessHandler {
 
     /**

@@ -2,8 +2,11 @@ package com.calranex.product.monitor.ep.process.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.ep.cache.service.CiAppCacheService;
+import com.calranex.product.monitor.ep.cache.service.DictGroupService;
+import com.calranex.product.monitor.ep.cache.service.DictService;
 import com.calranex.product.monitor.ep.cache.service.EccUserService;
 import com.calranex.product.monitor.ep.cache.service.EventRuleService;
+import com.calranex.product.monitor.ep.cache.service.SeverityService;
 import com.calranex.product.monitor.ep.cache.service.TeamService;
 import com.calranex.product.monitor.ep.cache.service.UserService;
 import com.calranex.product.monitor.ep.common.model.cache.ApplicationEntity;
@@ -49,6 +52,15 @@ import org.springframework.stereotype.Service;
 public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 	@Autowired
 	public EventRuleService eventRuleService;
+	
+	@Autowired
+	public SeverityService severityService;
+	
+	@Autowired
+	public DictGroupService dictGroupService;
+	
+	@Autowired
+	public DictService dictService;
 	
 	@Autowired
 	public CiAppCacheService ciAppCacheServcie;
@@ -193,7 +205,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 	public String evalEvent(String expStr, FMEvent event) {
 		Map<String, String> map = this.getEventMap(event);
 		Expression exp = new Expression(expStr);
-		exp.setContext(eventRuleService);
+		exp.setContext(eventRuleService, severityService, dictGroupService, dictService);
 		return exp.eval(map);
 	}
 	
@@ -208,7 +220,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 		Map<String, String> map = this.getEventMap(event);
 		String expStr = "",value = "";
 		Expression exp = new Expression(expStr);
-		exp.setContext(eventRuleService);
+		exp.setContext(eventRuleService, severityService, dictGroupService, dictService);
 		for (String key : action.keySet()) {
 			expStr = action.getString(key);
 			exp.setText(expStr);
@@ -229,7 +241,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 			Map<String, String> map = this.getEventMap(event);
 			String expStr = "",value = "";
 			Expression exp = new Expression(expStr);
-			exp.setContext(eventRuleService);
+			exp.setContext(eventRuleService, severityService, dictGroupService, dictService);
 			for (Notify notify : action.getNotifies()) {
 				expStr = notify.getTitle();
 				if(null != expStr && !expStr.isEmpty()){

@@ -188,7 +188,7 @@ public class EventIncidentServiceImpl implements EventIncidentService, Lifecycle
 
         // 事件相关信息
         String sourceCiName = event.get("SOURCECINAME");
-        String ciName = event.get("SOURCECINAME");
+        String ciName = event.get("CINAME");
         int eventSeverity = event.getInteger("SEVERITY");
         String kpiName = event.get("KPINAME");
         String sourceKpiName = event.get("SOURCEALERTKEY");

@@ -136,7 +136,7 @@ public class JavassitPeriodDynamicClassBuilder implements JavassitDynamicClassBu
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void reloadClass(CtClass cc) throws Exception {
 		String dynamicClassName = cc.getName();
-		Class c = cc.toClass(new MyClassLoader(), getClass().getProtectionDomain());
+		Class c = new MyClassLoader().define(cc.getName(), cc.toBytecode(), getClass().getProtectionDomain());
 
 		Object ruleObj = c.newInstance();
 		ruleInstanceCache.put(dynamicClassName, ruleObj);

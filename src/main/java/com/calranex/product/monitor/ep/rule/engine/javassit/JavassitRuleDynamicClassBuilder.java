@@ -109,7 +109,7 @@ public class JavassitRuleDynamicClassBuilder implements JavassitDynamicClassBuil
 	@Override
 	public void reloadClass(CtClass cc) throws Exception {
 		String dynamicClassName=cc.getName();
-		Class<?> c = cc.toClass(new MyClassLoader(),getClass().getProtectionDomain());
+		Class<?> c = new MyClassLoader().define(cc.getName(), cc.toBytecode(), getClass().getProtectionDomain());
 		Object ruleObj =c.newInstance();
 		ruleInstanceCache.put(dynamicClassName, ruleObj);
 		Method[] rms = c.getDeclaredMethods();

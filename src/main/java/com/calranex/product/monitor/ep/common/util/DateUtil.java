@@ -1,4 +1,4 @@
-package com.calranex.product.monitor.ep.util;
+package com.calranex.product.monitor.ep.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -201,6 +201,26 @@ public class DateUtil {
             e.printStackTrace();
         }
         return rtDate;
+	}
+	/**
+	 * 毫秒时间-->ES时间
+	 * The instant as a Date, which carries no zone: a document holding it is written as epoch
+	 * milliseconds, so the stored time reads the same whatever the zone of the JVM or of the node.
+	 * @param time epoch milliseconds
+	 * @return
+	 */
+	public static Date getZoneDate(long time) {
+		return new Date(time);
+	}
+	/**
+	 * Appends the painless statement that sets an ES time field to the instant, in the same epoch
+	 * millisecond form as getZoneDate gives a document, e.g. ctx._source.closeTime=1496195779100L;
+	 * @param sb
+	 * @param field
+	 * @param time epoch milliseconds
+	 */
+	public static void getZoneScript(StringBuffer sb, String field, long time) {
+		sb.append("ctx._source.").append(field).append("=").append(getZoneDate(time).getTime()).append("L;");
 	}
   public static void main(String[] args) {
     long time = 1496195779100L;
