@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 /**
  * The hosts the program needs on loopback, started in one JVM: an Elasticsearch 7.10.2 node (http 9201),
  * an ActiveMQ 5 broker (tcp 61616), an SMTP server (3025) and the stand-in HTTP server of stubs/ (18080).
- * MariaDB runs as its own service (bin/start-db.sh).
+ * MariaDB runs as its own service (bin/start-db.sh). The Elasticsearch node starts empty each time.
  * Tests start them once through {@link #start()}; the README's start runs {@link #main(String[])}.
  */
 public final class LocalHosts {
@@ -38,10 +38,12 @@ public final class LocalHosts {
 		mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 		StandInHttpServer.start(18080, new File("stubs/standin-data.json"));
+		File esHome = new File("target/es-node");
+		org.apache.commons.io.FileUtils.deleteDirectory(esHome);
 		es = new ElasticsearchClusterRunner();
 		es.onBuild((number, settings) -> settings.put("network.host", "127.0.0.1"))
 				.build(newConfigs().numOfNode(1).baseHttpPort(9200).clusterName("monitor-ep")
-						.basePath(new File("target/es-node").getAbsolutePath()));
+						.basePath(esHome.getAbsolutePath()));
 		es.ensureYellow();
 	}
 
