@@ -1,51 +1,58 @@
 package com.calranex.product.monitor.ep.common.service.jms;
 
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
-import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.log4j.Logger;
 
 /**
- * 队列消息接收器: one connection, session and consumer on a queue; each message goes to the handler,
+ * 队列消息接收器: one connection, session and consumer on a queue (a topic in MQTopicReceiver); each message goes to the handler,
  * the text of a TextMessage to processMsg(String), the object of an ObjectMessage (a TransferEvent, FMEvent,
  * Notification, ...) to processMsg(Object), and any other message (MapMessage, BytesMessage) itself to
  * processMsg(Object).
  */
 public class MQQueueReceiver implements MessageListener {
-	private Logger logger = Logger.getLogger(MQQueueReceiver.class);
+	private Logger logger = Logger.getLogger(getClass());
 
-	private QueueConnectionFactory connectionFactory;
+	private ConnectionFactory connectionFactory;
 	private String queueName;
 	private MQReceiveMsgHandler handler;
 
-	private QueueConnection connection;
-	private QueueSession session;
-	private QueueReceiver receiver;
+	private Connection connection;
+	private Session session;
+	private MessageConsumer receiver;
 
-	public MQQueueReceiver(QueueConnectionFactory connectionFactory, String queueName, MQReceiveMsgHandler handler) {
+	public MQQueueReceiver(ConnectionFactory connectionFactory, String queueName, MQReceiveMsgHandler handler) {
 		this.connectionFactory = connectionFactory;
 		this.queueName = queueName;
 		this.handler = handler;
 	}
 
 	/**
+	 * The destination of that name: a queue here, a topic in MQTopicReceiver.
+	 */
+	protected Destination destination(Session session, String name) throws JMSException {
+		return session.createQueue(name);
+	}
+
+	/**
 	 * 连接队列并开始接收
 	 */
 	public void init() throws JMSException {
-		connection = connectionFactory.createQueueConnection();
-		session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-		receiver = session.createReceiver(session.createQueue(queueName));
+		connection = connectionFactory.createConnection();
+		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		receiver = session.createConsumer(destination(session, queueName));
 		receiver.setMessageListener(this);
 		connection.start();
-		logger.info("A receiver is ready for receiving message from queue " + queueName);
+		logger.info("A receiver is ready for receiving message from " + queueName);
 	}
 
 	@Override
@@ -59,7 +66,7 @@ public class MQQueueReceiver implements MessageListener {
 				handler.processMsg((Object) message);
 			}
 		} catch (Exception e) {
-			logger.error("Process message from queue " + queueName + " error: " + e.getMessage(), e);
+			logger.error("Process message from " + queueName + " error: " + e.getMessage(), e);
 		}
 	}
 
@@ -72,21 +79,21 @@ public class MQQueueReceiver implements MessageListener {
 				receiver.close();
 			}
 		} catch (Exception e) {
-			logger.info("Close receiver of queue " + queueName + " error: " + e.getMessage(), e);
+			logger.info("Close receiver of " + queueName + " error: " + e.getMessage(), e);
 		}
 		try {
 			if (session != null) {
 				session.close();
 			}
 		} catch (Exception e) {
-			logger.info("Close session of queue " + queueName + " error: " + e.getMessage(), e);
+			logger.info("Close session of " + queueName + " error: " + e.getMessage(), e);
 		}
 		try {
 			if (connection != null) {
 				connection.close();
 			}
 		} catch (Exception e) {
-			logger.info("Close connection of queue " + queueName + " error: " + e.getMessage(), e);
+			logger.info("Close connection of " + queueName + " error: " + e.getMessage(), e);
 		}
 	}
 }
