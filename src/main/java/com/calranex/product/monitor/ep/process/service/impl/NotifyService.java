@@ -114,6 +114,7 @@ public class NotifyService implements INotifyService {
                         case 4:
                             sendResult = notifyByWeChat(serial, event, eventSession, content, action.getUsers(), ruleId, sourceId);
                             break;
+                        case 5:
                         case 11:
                     	    sendResult = notifyByCustom(serial, event, eventSession, content, action.getUsers(), type, ruleId, sourceId);
                     	    break;

@@ -3,7 +3,7 @@ package com.calranex.product.monitor.ep.common.model.rule.action;
 import java.io.Serializable;
 
 /**
- * 通知方式: channel type (1 mail, 2 SMS, 4 WeChat, 11/12 custom) with title and content
+ * 通知方式: channel type (1 mail, 2 SMS, 4 WeChat, 5 telephone, 11/12 custom) with title and content
  * expressions evaluated against the event.
  */
 public class Notify implements Serializable {
