@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts MariaDB (Debian's package; installed when missing), creates the database and user that
-# application.properties names, and loads the schema.
+# application.properties names, and loads the schema and the data the program needs.
 set -eu
 cd "$(dirname "$0")/.."
 if ! command -v mariadbd >/dev/null 2>&1; then
@@ -16,3 +16,4 @@ GRANT ALL ON monitor_ep.* TO 'monitor'@'localhost';
 GRANT ALL ON monitor_ep.* TO 'monitor'@'127.0.0.1';
 SQL
 mysql -uroot monitor_ep < src/main/resources/db/schema.sql
+mysql -uroot --default-character-set=utf8mb4 monitor_ep < src/main/resources/db/data.sql

@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentMap;
 import org.apache.http.HttpHost;
 import org.apache.log4j.Logger;
 import org.elasticsearch.action.DocWriteResponse;
+import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.delete.DeleteRequest;
@@ -149,6 +150,9 @@ public abstract class EsBaseDao<T> implements ISimpleBaseDao<T>, DisposableBean 
 		request.setIndicesOptions(IndicesOptions.lenientExpandOpen());
 		request.setRefresh(true);
 		try {
+			// The update reads the last refreshed view: refresh first, or documents written since then
+			// (an event's repeats just before a timer job upgrades it) fail as version conflicts.
+			getClient().indices().refresh(new RefreshRequest(getIndex()).indicesOptions(IndicesOptions.lenientExpandOpen()), RequestOptions.DEFAULT);
 			BulkByScrollResponse response = getClient().updateByQuery(request, RequestOptions.DEFAULT);
 			if (!response.getBulkFailures().isEmpty() || !response.getSearchFailures().isEmpty()) {
 				logger.error("Update by query in [" + getIndex() + "] failed: " + response.getBulkFailures() + response.getSearchFailures()
