@@ -87,12 +87,16 @@ public final class Program {
 		}
 	}
 
-	/** Waits up to the timeout for the condition; true when it held. */
+	/** Waits up to the timeout for the condition (one that throws has not held yet); true when it held. */
 	public static boolean await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		do {
-			if (Boolean.TRUE.equals(condition.call())) {
-				return true;
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return true;
+				}
+			} catch (Exception notYet) {
+				// asked again until the timeout
 			}
 			Thread.sleep(200);
 		} while (System.currentTimeMillis() < end);

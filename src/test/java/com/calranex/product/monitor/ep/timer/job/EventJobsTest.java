@@ -256,10 +256,12 @@ class EventJobsTest {
 				incident.setTally(0);
 				incidents.saveOrUpdate(incident);
 			}
-			assertTrue(Program.await(() -> incidents.getIncidentsByEventId(serial).size() == 1, 15000), "event linked to the scene incident");
-			MonIncident incident = incidents.getIncidentsByEventId(serial).get(0);
-			assertEquals(Long.valueOf(1), incident.getSceneId());
-			assertTrue(incident.getTally() >= 1 && incident.getSeverity() <= severity, "tally and worst severity of the scene's events");
+			// the incident document is searched near real time: wait until the job's update is seen
+			assertTrue(Program.await(() -> {
+				List<MonIncident> linked = incidents.getIncidentsByEventId(serial);
+				return linked.size() == 1 && Long.valueOf(1).equals(linked.get(0).getSceneId()) && linked.get(0).getTally() >= 1
+						&& linked.get(0).getSeverity() <= severity;
+			}, 15000), "event linked to the scene incident, with its tally and worst severity");
 		} finally {
 			close(sid, 1);
 		}

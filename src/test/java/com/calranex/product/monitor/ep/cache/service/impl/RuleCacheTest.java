@@ -97,8 +97,8 @@ class RuleCacheTest {
 		bean.put("action", "{\"SUMMARY\":\"x\"}");
 		bean.put("modifyTime", 20240101000000L);
 		refresh(message("MON_SYS_RULE", 1, bean, null));
-		assertTrue(Program.await(() -> rule(rules.getActiveEventRulesByType(1), id) != null, 5000));
-		assertTrue(matches(rule(rules.getActiveEventRulesByType(1), id), TAG + "-a"));
+		// the rule classes are compiled again on the refresh thread just after the cache entry is put
+		assertTrue(Program.await(() -> matches(rule(rules.getActiveEventRulesByType(1), id), TAG + "-a"), 5000));
 		assertFalse(matches(rule(rules.getActiveEventRulesByType(1), id), TAG + "-b"));
 
 		// an update replaces the rule under the same key, so exactly one copy is left and it is the new one
@@ -152,10 +152,9 @@ class RuleCacheTest {
 		bean.put("modifyTime", 20240101000000L);
 		refresh(message("MON_SYS_MA_PERIOD", 1, bean, null));
 		try {
-			assertTrue(Program.await(() -> period(id) != null, 5000));
 			MaPeriodHandler handler = Program.bean(MaPeriodHandler.class);
 			FMEvent inside = event(TAG + "-a", now);
-			assertTrue(handler.analyse(inside, periods.getMaPeriodEntityAfterFilter(), session()));
+			assertTrue(Program.await(() -> handler.analyse(inside, periods.getMaPeriodEntityAfterFilter(), session()), 5000));
 			assertEquals(Integer.valueOf(2), inside.getInteger("FILTERTYPE"));
 			assertEquals(String.valueOf(id), inside.get("MAPERIODID"));
 			assertFalse(handler.analyse(event(TAG + "-a", now - 7200000), periods.getMaPeriodEntityAfterFilter(), session()));
