@@ -170,13 +170,16 @@ class EventJobsTest {
 		assertTrue(Program.await(() -> history(serial) != null && history(serial).getIntValue("tally") == 3, 10000), "history");
 		// more than 2 occurrences in 600 s upgrade; the action sets SEVERITY past the highest (5)
 		long rule = rule(4, sid, "{\"ACTION\":{\"severity\":1,\"autoGradeType\":2,\"frequence\":2,\"userCodes\":[\"zhangsan\"],"
-				+ "\"notifies\":[{\"type\":1,\"title\":\"" + sid + "\",\"content\":\"raised to ${SEVERITY}\"}]},\"SEVERITY\":\"9\",\"GRADE\":\"1\"}", 600);
+				+ "\"notifies\":[{\"type\":1,\"title\":\"" + sid + "\",\"content\":\"raised to ${SEVERITY}\"},{\"type\":2,\"content\":\"raised\"}]},"
+				+ "\"SEVERITY\":\"9\",\"GRADE\":\"1\"}", 600);
 		try {
 			assertTrue(Program.await(() -> "1".equals(String.valueOf(row(sid).get("GRADE"))), 20000), "upgraded");
 			Map<String, Object> r = row(sid);
 			assertEquals("5", String.valueOf(r.get("SEVERITY")), "stops at the highest severity");
 			assertEquals("1", String.valueOf(r.get("ALARMEMAIL")));
 			assertTrue(Program.await(() -> history(serial).getIntValue("severity") == 5, 10000), "history upgraded");
+			assertTrue(Program.await(() -> history(serial).getIntValue("alarmSms") == 1 && history(serial).getIntValue("alarmEmail") == 1, 10000),
+					"history counts the SMS and the mail");
 			assertTrue(Program.await(() -> java.util.Arrays.stream(LocalHosts.mail.getReceivedMessages())
 					.anyMatch(m -> sid.equals(subject(m)) && GreenMailUtil.getBody(m).contains("raised to 5")), 15000), "mail");
 		} finally {

@@ -545,7 +545,7 @@ public class EventEsServiceImpl implements IEventEsService {
 			StringBuffer scripts = new StringBuffer();
 			EsUtil.addScript(scripts, "modifyTime", BinaryUtils.getNumberDateTime());
 			EsUtil.addScript(scripts, "ifNotify", 1);
-			scripts.append("ctx._source.").append("smsEmail+=1").append(";");
+			scripts.append("ctx._source.").append("alarmSms+=1").append(";");
 			eventHistoryDao.updateByQuery(QueryBuilders.termsQuery("id.keyword", smsEvents), scripts.toString());
 		}
 		if (null != emailEvents && !emailEvents.isEmpty()) {
