@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.ep.LocalHosts;
 import com.calranex.product.monitor.ep.Program;
 import com.calranex.product.monitor.ep.cache.service.EventCacheService;
+import com.calranex.product.monitor.ep.event.dao.impl.EventHistoryDao;
 import com.calranex.product.monitor.ep.log.dao.EventNotifyLogDao;
 import com.uino.tarsier.elasticsearch.Page;
 
@@ -229,10 +230,14 @@ class NotifyChannelsTest {
 		return body[0];
 	}
 
-	/** Waits for the memory table row to carry 1 in the given notify flag. */
+	/** Waits for the memory table row and the history document to carry 1 in the given notify flag. */
 	private static void assertFlagged(String serial, String flag) throws Exception {
 		String sql = "SELECT " + flag + " FROM MON_EAP_EVENT_MEMORY WHERE SERIAL=?";
 		assertTrue(Program.await(() -> Integer.valueOf(1).equals(Program.db().queryForObject(sql, Integer.class, serial)), 10000), flag);
+		String field = "alarm" + flag.charAt(5) + flag.substring(6).toLowerCase();
+		EventHistoryDao history = Program.bean(EventHistoryDao.class);
+		assertTrue(Program.await(() -> history.getListByQuery(1, 1, QueryBuilders.termQuery("serial.keyword", serial)).getResults().get(0)
+				.getIntValue(field) == 1, 10000), field + " in history");
 	}
 
 	/** Waits for notify log entries of the event, each given as sendType:outType:status. */

@@ -39,12 +39,14 @@ class EventLifecycleTest {
 		assertTrue(Program.await(() -> Chain.docs("mon_eap_event", "serial", serial).stream()
 				.anyMatch(doc -> Integer.valueOf(1).equals(doc.getInteger("acknowledged"))), Chain.WAIT), "history acknowledged");
 
-		Chain.send(Chain.event(id, "Status", 2));
+		Chain.send(Chain.event(id, "Status", 2, "Severity", 1));
 		assertTrue(Program.await(() -> Chain.row(id) == null, Chain.WAIT), "STATUS 2 of the source closes the event");
 		assertTrue(Program.await(() -> Chain.docs("mon_eap_event", "duplicateSerial", serial).stream()
 				.allMatch(doc -> Integer.valueOf(2).equals(doc.getInteger("status"))), Chain.WAIT), "history closed");
 		List<JSONObject> durations = Chain.awaitDocs("mon_event_duration", "eventId", serial, 2);
-		assertTrue(durations.stream().anyMatch(doc -> Integer.valueOf(2).equals(doc.getInteger("processType"))), durations.toString());
+		// the close's duration log carries the stored event's severity, not the close message's
+		assertTrue(durations.stream().anyMatch(doc -> Integer.valueOf(2).equals(doc.getInteger("processType"))
+				&& Integer.valueOf(3).equals(doc.getInteger("severity"))), durations.toString());
 	}
 
 	@Test

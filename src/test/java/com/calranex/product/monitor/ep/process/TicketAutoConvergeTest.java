@@ -38,6 +38,8 @@ class TicketAutoConvergeTest {
 		assertTrue(Program.await(() -> Program.db().queryForObject("SELECT COUNT(*) FROM MON_TICKET_INFO WHERE EVENTSERIAL = ?", Integer.class, serial) == 1,
 				Chain.WAIT), "ticket number stored");
 		assertTrue(Program.await(() -> Integer.valueOf(1).equals(Chain.row(id).get("ALARMTICKET")), Chain.WAIT), "event flagged");
+		assertTrue(Program.await(() -> Chain.docs("mon_eap_event", "serial", serial).stream()
+				.anyMatch(doc -> Integer.valueOf(1).equals(doc.getInteger("alarmTicket"))), Chain.WAIT), "history flagged");
 	}
 
 	@Test

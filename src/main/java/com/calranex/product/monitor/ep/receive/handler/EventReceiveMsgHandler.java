@@ -365,7 +365,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 				
 				logger.info("Close event by event source success,Serial:"+serial);
 				eventProcessLogService.writerOperateLog(serial, sourceId, OperateTypeEnum.SOURCE_CLOSE_SUCCESS, "Event source close, and sourceEventId is "+ sourceEventId);
-				saveDurationLog(serial, Integer.parseInt(event.get("SEVERITY")), new Date(eventRe.getLongDate("FIRSTOCCURRENCE")), time, 2);
+				saveDurationLog(serial, Integer.parseInt(eventRe.get("SEVERITY")), new Date(eventRe.getLongDate("FIRSTOCCURRENCE")), time, 2);
 				
 				eventRe.setTransferFlag("DEL");
 				eventTransferHandler.send(eventRe);

@@ -178,7 +178,7 @@ public class NotifyHandler implements EventProcessHandler {
                     fields.put("ALARMEMAIL", event.getInteger("ALARMEMAIL"));
                     FMEvent transferEvent = new FMEvent(fields);
                     event.put("IFNOTIFY", "1");
-                    transferEvent.setTransferFlag("UPD");
+                    event.setTransferFlag("UPD");
                     eventSession.addTransferHisEvent(event);// 更新历史事件库
                 }
             }

@@ -197,7 +197,7 @@ public class TicketHandler implements EventProcessHandler {
 					fields.put("SERIAL", event.get("SERIAL"));
 					FMEvent transferEvent = new FMEvent(fields);
 					event.put("ALARMTICKET", "1");
-					transferEvent.setTransferFlag("UPD");
+					event.setTransferFlag("UPD");
 					eventSession.addTransferHisEvent(event);
 				}
 				// The break means this list gets at most one id from this call.
