@@ -91,7 +91,7 @@ public class IncidentJob extends EventBaseJob{
                         //告警总数
                         totalEvent++;
                         if(event.get("CINAME") != null) {
-                            incidentCiList.add(event.get("SOURCECINAME"));
+                            incidentCiList.add(event.get("CINAME"));
                         }
                         if(event.get("KPINAME") != null) {
                             incidentKpiList.add(event.get("KPINAME"));

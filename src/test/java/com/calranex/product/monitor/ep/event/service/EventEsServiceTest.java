@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -49,6 +50,12 @@ class EventEsServiceTest {
 		assertEquals(3, stored.getIntValue("severity"));
 		assertFalse(stored.containsKey("NOTINMODEL") || stored.containsKey("notInModel"), stored.toString());
 		doc(history, repeat, d -> true);
+		// the upgrade job's sliding window reads a chain in ascending LASTOCCURRENCE, whatever the order of writing
+		assertTrue(service.insertHistoryEvent(event("h0-" + head, head, now - 1)));
+		doc(history, "h0-" + head, d -> true);
+		List<String> chain = new ArrayList<>();
+		service.getSortEventsByDuplicateSerial(head, now - 10, now + 10, 10).forEach(e -> chain.add(e.get("SERIAL")));
+		assertEquals(Arrays.asList("h0-" + head, head, repeat), chain);
 
 		FMEvent update = new FMEvent(new JSONObject());
 		update.put("SERIAL", head);

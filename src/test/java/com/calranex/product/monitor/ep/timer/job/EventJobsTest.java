@@ -245,6 +245,7 @@ class EventJobsTest {
 		// scene 1 "payment" of the stand-in holds the CIs 1001, 2001 and 3001
 		JSONObject e = event(sid, 1, 2);
 		e.put("CIID", "1001");
+		e.put("CINAME", "host-" + sid);
 		send(e);
 		assertTrue(Program.await(() -> row(sid) != null, 10000), "event in memory");
 		String serial = String.valueOf(row(sid).get("SERIAL"));
@@ -263,8 +264,8 @@ class EventJobsTest {
 			assertTrue(Program.await(() -> {
 				List<MonIncident> linked = incidents.getIncidentsByEventId(serial);
 				return linked.size() == 1 && Long.valueOf(1).equals(linked.get(0).getSceneId()) && linked.get(0).getTally() >= 1
-						&& linked.get(0).getSeverity() <= severity;
-			}, 15000), "event linked to the scene incident, with its tally and worst severity");
+						&& linked.get(0).getSeverity() <= severity && linked.get(0).getCi().contains("host-" + sid);
+			}, 15000), "event linked to the scene incident, with its tally, worst severity and CI name");
 		} finally {
 			close(sid, 1);
 		}

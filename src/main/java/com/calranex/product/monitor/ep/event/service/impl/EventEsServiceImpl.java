@@ -162,10 +162,10 @@ public class EventEsServiceImpl implements IEventEsService {
 		query.must(QueryBuilders.termQuery(attrMap.get("STATUS"), 1));
 		// lastOccurrence >= startDate and lastOccurrence <= endDate
 		query.must(QueryBuilders.rangeQuery(attrMap.get("LASTOCCURRENCE")).gte(startTime).lte(endTime));
-		// The sort uses the literal name "LASTOCCURRENCE", not the mapped field name. unmappedType
-		// lets the search run even when the index has no mapping for that name.
+		// Sorted on the mapped LASTOCCURRENCE field. unmappedType lets the search run even when the index
+		// has no mapping for it yet.
 		Page<JSONObject> page = eventHistoryDao.getSortListByQuery(1, pageSize, query,
-				Arrays.asList(new FieldSortBuilder("LASTOCCURRENCE").order(SortOrder.ASC).unmappedType("integer")));
+				Arrays.asList(new FieldSortBuilder(attrMap.get("LASTOCCURRENCE")).order(SortOrder.ASC).unmappedType("integer")));
 		if (null == page || page.getCount().intValue() == 0) {
 			return new ArrayList<FMEvent>(0);
 		}
