@@ -33,7 +33,13 @@ class RuleHandlersTest {
 		String serial = (String) row.get("SERIAL");
 		assertTrue(Program.await(() -> Chain.docs("mon_event_process_history", "eventId", serial).stream()
 				.anyMatch(log -> Long.valueOf(redefine).equals(log.getLong("processRule"))), Chain.WAIT), "severity redefine rule log");
-		assertTrue(refine > 0);
+		assertTrue(Program.await(() -> !Chain.docs("mon_event_process_history", "processRule", refine).isEmpty(), Chain.WAIT), "refine rule log");
+		// A refine rule that sets LASTOCCURRENCE as date text and leaves EVENTTITLE unset still writes its log.
+		String untitled = Chain.unique("refine");
+		long refineUntitled = Chain.rule(1, Chain.only(untitled), "{\"SUMMARY\":\"refined ${SUMMARY}\",\"LASTOCCURRENCE\":\"${LASTOCCURRENCE}\"}");
+		Chain.send(Chain.event(untitled));
+		assertEquals("refined chain test " + untitled, Chain.awaitRow(untitled).get("SUMMARY"));
+		assertTrue(Program.await(() -> !Chain.docs("mon_event_process_history", "processRule", refineUntitled).isEmpty(), Chain.WAIT), "untitled refine rule log");
 	}
 
 	@Test

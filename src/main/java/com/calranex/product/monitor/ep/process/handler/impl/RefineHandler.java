@@ -69,19 +69,22 @@ public class RefineHandler implements EventProcessHandler {
                     .getSeverityName(event.get("SEVERITY")));
                 // 重定义字段格式化
                 EPEContext context = eventSession.getContext();
-                // LASTOCCURRENCE must read in the configured datetimeFormat, and it is stored back
-                // as epoch milliseconds. A parse failure jumps to the catch, which skips the title
-                // trim and the rule log.
-                String dateFormatConfig = String
-                    .valueOf(context.lookup("datetimeFormat"));
-                SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatConfig);
-                Date date = dateFormat.parse(event.get("LASTOCCURRENCE"));
-                event.putLongDate("LASTOCCURRENCE", date.getTime());
+                // LASTOCCURRENCE is already epoch milliseconds from the receive check. Only date text
+                // that a rule action set is read in the configured datetimeFormat and stored back
+                // as epoch milliseconds.
+                String lastOccurrence = event.get("LASTOCCURRENCE");
+                if (!lastOccurrence.matches("-?\\d+")) {
+                    String dateFormatConfig = String
+                        .valueOf(context.lookup("datetimeFormat"));
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatConfig);
+                    Date date = dateFormat.parse(lastOccurrence);
+                    event.putLongDate("LASTOCCURRENCE", date.getTime());
+                }
                 // 处理标题长度
                 String eventTitle = event.get("EVENTTITLE");
                 // Titles over 255 characters are cut to 254. A 300-character title becomes 254,
                 // while one of exactly 255 is kept.
-                if (eventTitle.length() > 255) {
+                if (eventTitle != null && eventTitle.length() > 255) {
                     this.logger.info(
                         "The event title is too long and will be automatically intercepted. Please check the redefine rules");
                     event.put("EVENTTITLE",
