@@ -6,6 +6,7 @@ import com.calranex.product.monitor.ep.common.service.LifecycleService;
 import com.calranex.product.monitor.ep.rule.dao.EventRuleDao;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -52,7 +53,9 @@ public class CacheContainerServiceImpl implements CacheContainerService,Lifecycl
             	prop.load(fis);
             	fis.close();
              } else {
-            	prop.load(this.getClass().getResourceAsStream("/cache/p.properties"));
+            	InputStream is = this.getClass().getResourceAsStream("/cache/p.properties");
+            	prop.load(is);
+            	is.close();
              }
             logger.debug("Cache data structure:"+prop.toString());
         } catch (Exception e) {
@@ -102,9 +105,9 @@ public class CacheContainerServiceImpl implements CacheContainerService,Lifecycl
     
     @SuppressWarnings("unchecked")
     public Set<String> getKeys(Cache cache){
-        // The argument itself must be a net.sf.ehcache.Cache or the cast throws
+        // The native cache must be a net.sf.ehcache.Cache or the cast throws
         // ClassCastException; keys that are not strings throw when read.
-        Iterator<String> it = ((net.sf.ehcache.Cache) cache).getKeys().iterator();
+        Iterator<String> it = ((net.sf.ehcache.Cache) cache.getNativeCache()).getKeys().iterator();
         Set<String> keys = new HashSet<>();
         while(it.hasNext()) {
             keys.add(it.next());

@@ -168,9 +168,9 @@ public class DictGroupServiceImpl implements DictGroupService, EventCacheService
         Cache cache = getCache();
         Set<Long> keys = keys();
 
-        // An empty cache yields null, not an empty list.
+        // An empty cache yields an empty list.
         if (null == cache || keys.isEmpty())
-            return null;
+            return new ArrayList<>(0);
 
         List<DictGroupEntity> list = new ArrayList<>(keys.size());
         for (Long key : keys) {

@@ -163,6 +163,11 @@ public class DictServiceImpl implements DictService, EventCacheService {
 			entity.setChineseName(dict2.getChineseName());
 			entity.setEnglishName(dict2.getEnglishName());
 			entity.setGroupId(dict2.getGroupId());
+			DictEntity oldDict = cache.get(entity.getId(), DictEntity.class);
+			DictGroupEntity oldGroup = null == oldDict ? null : cacheGroup.get(oldDict.getGroupId(), DictGroupEntity.class);
+			if (null != oldGroup) {
+				oldGroup.getDictIds().remove(entity.getId());
+			}
 			cache.put(entity.getId(), entity);
 			dictGroupEntity.getDictIds().add(entity.getId()); 
 			break;
@@ -209,9 +214,9 @@ public class DictServiceImpl implements DictService, EventCacheService {
 	public List<DictEntity> getList() {
 		Cache cache = this.getCache();
 		Set<Long> keys = this.keys();
-		// Returns null rather than an empty list when nothing is cached.
+		// Returns an empty list when nothing is cached.
 		if (null == cache || keys.isEmpty()) {
-			return null;
+			return new ArrayList<DictEntity>(0);
 		}
 		List<DictEntity> list = new ArrayList<DictEntity>(keys.size());
 		DictEntity dictEntity = null;

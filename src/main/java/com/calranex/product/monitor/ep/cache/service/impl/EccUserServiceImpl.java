@@ -84,12 +84,12 @@ public class EccUserServiceImpl implements EccUserService, EventCacheService {
 		logger.debug("update ecc_user cache ... start ");
 		// The notification and processType are not used. The full list is fetched again, and
 		// cached duties missing from it are evicted. If the fetch fails, buildEntity returns an
-		// empty set, so every cached duty is evicted.
+		// empty set and the cached duties are kept.
 		Set<String> duties = buildEntity();
 		Cache cacheLocal = this.getCache();
 		Set<String> dutyKeysCache = new HashSet<String>(keys());
 		dutyKeysCache.removeAll(duties);
-		if(!dutyKeysCache.isEmpty()){
+		if(!duties.isEmpty() && !dutyKeysCache.isEmpty()){
 			for(String each : dutyKeysCache){
 				cacheLocal.evict(each);
 			}
@@ -104,8 +104,7 @@ public class EccUserServiceImpl implements EccUserService, EventCacheService {
 	    	return new HashSet<String>(0);
 	    }
 		Cache cache = this.getCache();
-		// Cleared only after a non-null fetch, so a failed fetch leaves the old entries in place
-		// until the eviction in updateCache.
+		// Cleared only after a non-null fetch, so a failed fetch leaves the old entries in place.
 		cache.clear();
 		EccUserEntity eccUser = null;
 		Set<String> keys = new HashSet<String>(list.size());

@@ -222,8 +222,8 @@ public class MaPeriodServiceImpl implements MaPeriodService, EventCacheService {
                 break;
             // 状态变更
             case 3:
-                // A status change replaces the cache entry without ciCodes and does not notify the
-                // rule engine.
+                // A status change replaces the cache entry, keeps the cached ciCodes and notifies
+                // the rule engine.
                 keys = keys();
                 MaPeriodEntity entity2 = new MaPeriodEntity();
                 JSONObject jsonObject2 = (JSONObject)notifyEntity.getBean();
@@ -244,10 +244,19 @@ public class MaPeriodServiceImpl implements MaPeriodService, EventCacheService {
                     entity2.setTimeframe(JSONObject.parseObject(timeframeStr2,Timeframe.class));
                 }
 
+                MaPeriodEntity oldEntity2 = localCache.get(entity2.getId(),MaPeriodEntity.class);
+                if (null != oldEntity2) {
+                    entity2.setCiCodes(oldEntity2.getCiCodes());
+                }
                 if (keys.contains(entity2.getId())){
                     localCache.evict(entity2.getId());
                 }
                 localCache.put(entity2.getId(), entity2);
+                if (null == oldEntity2) {
+                    ruleEngineFactory.getInstance(2).onAdd(entity2);
+                } else {
+                    ruleEngineFactory.getInstance(2).onUpdate(oldEntity2, entity2);
+                }
                 break;
             default:
                 break;

@@ -33,9 +33,8 @@ public class SeverityServiceImpl implements SeverityService, EventCacheService {
     private CacheContainerService cacheContainerService;
 
     /**
-     * Severity level to Chinese name, kept in step with the cache by buildEntity and updateCache.
-     * getSeverityName and getAllKeys read only this map. clearCache does not empty it, so after
-     * reloadCache a level that was removed from the table still resolves here.
+     * Severity level to Chinese name, kept in step with the cache by buildEntity, updateCache and
+     * clearCache. getSeverityName and getAllKeys read only this map.
      */
     private Map<Integer, String> severityMap = new ConcurrentHashMap<Integer, String>(8);
 
@@ -60,6 +59,7 @@ public class SeverityServiceImpl implements SeverityService, EventCacheService {
     @Override
     public void clearCache() {
         this.getCache().clear();
+        severityMap.clear();
     }
 
     /**
@@ -162,6 +162,14 @@ public class SeverityServiceImpl implements SeverityService, EventCacheService {
                 entity.setSeverity(severity.getSeverity());
                 entity.setChineseName(severity.getChineseName());
                 entity.setEnglishName(severity.getEnglishName());
+                // An entry of the same id under another level is removed first.
+                for (Integer key : keys()) {
+                    SeverityEntity old = cache.get(key, SeverityEntity.class);
+                    if (null != old && old.getId().equals(entity.getId()) && !key.equals(entity.getSeverity())) {
+                        cache.evict(key);
+                        severityMap.remove(key);
+                    }
+                }
                 cache.put(entity.getSeverity(), entity);
                 severityMap.put(entity.getSeverity(), entity.getChineseName());
                 break;

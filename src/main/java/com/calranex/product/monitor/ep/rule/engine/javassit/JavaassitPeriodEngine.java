@@ -91,7 +91,7 @@ public class JavaassitPeriodEngine implements IRuleEngine {
 		MaPeriodEntity oldRule = (MaPeriodEntity) oldCache;
 		MaPeriodEntity newRule = (MaPeriodEntity) newCache;
 		if (oldRule.getSelector() != null && newRule.getSelector() != null && oldRule.getSelector().trim().equals(newRule.getSelector().trim())) {
-			if (oldRule.getTimeframe() == null || newRule.getTimeframe() == null) {
+			if (oldRule.getTimeframe() == null && newRule.getTimeframe() == null) {
 				logger.debug("Rule: " + oldRule.getName() + "(" + oldRule.getId() + "), selector not change");
 				return;
 			}

@@ -108,11 +108,11 @@ public class JavaassitRuleEngine implements IRuleEngine {
 		EventRuleEntity newRule = (EventRuleEntity) newCache;
 		if (oldRule.getSelector() != null && newRule.getSelector() != null && oldRule.getSelector().trim().equals(newRule.getSelector().trim())) {
 			// 规则的selector 不变. 同时 关联的selector 也没变
-			if (oldRule.getAssociateSelector() == null || newRule.getAssociateSelector() == null) {
+			if (oldRule.getAssociateSelector() == null && newRule.getAssociateSelector() == null) {
 				logger.debug("Rule: " + oldRule.getName() + "(" + oldRule.getId() + "), selector not change");
 				return;
 			}
-			if (oldRule.getAssociateSelector().trim().equals(newRule.getAssociateSelector().trim())) {
+			if (oldRule.getAssociateSelector() != null && newRule.getAssociateSelector() != null && oldRule.getAssociateSelector().trim().equals(newRule.getAssociateSelector().trim())) {
 				logger.debug("Rule: " + oldRule.getName() + "(" + oldRule.getId() + ") ,the selector and associate selector did not change.");
 				return;
 			}

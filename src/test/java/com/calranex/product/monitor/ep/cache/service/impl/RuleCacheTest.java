@@ -3,6 +3,7 @@ package com.calranex.product.monitor.ep.cache.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.ep.Program;
@@ -70,6 +72,8 @@ class RuleCacheTest {
 			assertEquals(new HashSet<>(Arrays.asList(TAG + "-ci1", TAG + "-ci2")), period(ID).getCiCodes());
 			assertEquals(new HashSet<>(Arrays.asList("admin", "zhangsan")),
 					Program.bean(TeamService.class).getUsersByTeamIds(Collections.singleton(ID)));
+			CacheContainerServiceImpl container = Program.bean(CacheContainerServiceImpl.class);
+			assertTrue(container.getKeys(container.getCache("RULE")).contains("MON_SYS_RULE_" + ID));
 		} finally {
 			for (String table : new String[] { "MON_SYS_RULE", "MON_SYS_SEVERITY", "MON_SYS_DICT_GROUP", "MON_SYS_DICT", "MON_SYS_MA_PERIOD" }) {
 				db.update("DELETE FROM " + table + " WHERE ID = ?", ID);
@@ -86,16 +90,7 @@ class RuleCacheTest {
 	void refreshMessagesAddUpdateDeactivateAndDeleteARule() throws Exception {
 		final EventRuleService rules = Program.bean(EventRuleService.class);
 		final long id = ID + 1;
-		JSONObject bean = new JSONObject();
-		bean.put("id", id);
-		bean.put("name", TAG);
-		bean.put("ruleType", 1);
-		bean.put("priority", 5);
-		bean.put("active", 1);
-		bean.put("activeTimeRange", 0);
-		bean.put("selector", selector(TAG + "-a"));
-		bean.put("action", "{\"SUMMARY\":\"x\"}");
-		bean.put("modifyTime", 20240101000000L);
+		JSONObject bean = ruleBean(id, TAG + "-a");
 		refresh(message("MON_SYS_RULE", 1, bean, null));
 		// the rule classes are compiled again on the refresh thread just after the cache entry is put
 		assertTrue(Program.await(() -> matches(rule(rules.getActiveEventRulesByType(1), id), TAG + "-a"), 5000));
@@ -124,11 +119,7 @@ class RuleCacheTest {
 	@Test
 	void refreshMessagesAddAndDeleteASeverity() throws Exception {
 		final SeverityService severities = Program.bean(SeverityService.class);
-		JSONObject bean = new JSONObject();
-		bean.put("id", ID + 2);
-		bean.put("severity", 9);
-		bean.put("chineseName", TAG);
-		bean.put("englishName", TAG);
+		JSONObject bean = severityBean(ID + 2, 9);
 		refresh(message("MON_SYS_SEVERITY", 1, bean, null));
 		assertTrue(Program.await(() -> TAG.equals(severities.getSeverityName("9")), 5000));
 		assertTrue(severities.getAllKeys().contains(9));
@@ -162,6 +153,172 @@ class RuleCacheTest {
 		} finally {
 			refresh(message("MON_SYS_MA_PERIOD", 0, null, id));
 		}
+	}
+
+	@Test
+	void anUpdateThatAddsAnAssociateSelectorRecompilesTheRule() throws Exception {
+		final EventRuleService rules = Program.bean(EventRuleService.class);
+		final EventBaseProcessService process = Program.bean(EventBaseProcessService.class);
+		final long id = ID + 4;
+		JSONObject bean = ruleBean(id, TAG + "-c");
+		refresh(message("MON_SYS_RULE", 1, bean, null));
+		try {
+			assertTrue(Program.await(() -> process.checkEventAssociate(rule(rules.getEventRulesByType(1), id), event(TAG + "-y", 0), 1), 5000));
+			bean.put("associateSelector", selector(TAG + "-x"));
+			refresh(message("MON_SYS_RULE", 2, bean, null));
+			assertTrue(Program.await(() -> !process.checkEventAssociate(rule(rules.getEventRulesByType(1), id), event(TAG + "-y", 0), 1), 5000));
+			assertTrue(process.checkEventAssociate(rule(rules.getEventRulesByType(1), id), event(TAG + "-x", 0), 1));
+		} finally {
+			refresh(message("MON_SYS_RULE", 0, null, id));
+		}
+	}
+
+	@Test
+	void anUpdateThatActivatesAPeriodAndGivesItATimeframeMatchesIt() throws Exception {
+		final long now = System.currentTimeMillis();
+		JSONObject bean = periodBean(ID + 5, 1);
+		String added = message("MON_SYS_MA_PERIOD", 1, bean, null);
+		bean.put("timeframe", timeframe(now - 3600000, now + 3600000));
+		try {
+			activate(added, bean, 2);
+			assertTrue(matchesAlone(ID + 5, now));
+		} finally {
+			refresh(message("MON_SYS_MA_PERIOD", 0, null, ID + 5));
+		}
+	}
+
+	@Test
+	void aStatusChangeThatActivatesAPeriodMatchesIt() throws Exception {
+		final long now = System.currentTimeMillis();
+		JSONObject bean = periodBean(ID + 6, 1);
+		bean.put("timeframe", timeframe(now - 3600000, now + 3600000));
+		try {
+			activate(message("MON_SYS_MA_PERIOD", 1, bean, null), bean, 3);
+			assertTrue(matchesAlone(ID + 6, now));
+		} finally {
+			refresh(message("MON_SYS_MA_PERIOD", 0, null, ID + 6));
+		}
+	}
+
+	@Test
+	void aStatusChangeKeepsThePeriodsCis() throws Exception {
+		final long id = ID + 7;
+		JSONObject bean = periodBean(id, 2);
+		JSONObject added = JSONObject.parseObject(message("MON_SYS_MA_PERIOD", 1, bean, null));
+		added.put("beanList", Collections.singletonList(TAG + "-ci"));
+		try {
+			activate(added.toJSONString(), bean, 3);
+			assertTrue(Program.await(() -> period(id) != null, 5000));
+			assertEquals(Collections.singleton(TAG + "-ci"), period(id).getCiCodes());
+		} finally {
+			refresh(message("MON_SYS_MA_PERIOD", 0, null, id));
+		}
+	}
+
+	@Test
+	void anUpdateThatChangesASeverityLevelDropsTheOldLevel() throws Exception {
+		final SeverityService severities = Program.bean(SeverityService.class);
+		JSONObject bean = severityBean(ID + 8, 8);
+		refresh(message("MON_SYS_SEVERITY", 1, bean, null));
+		try {
+			assertTrue(Program.await(() -> TAG.equals(severities.getSeverityName("8")), 5000));
+			bean.put("severity", 7);
+			refresh(message("MON_SYS_SEVERITY", 2, bean, null));
+			assertTrue(Program.await(() -> TAG.equals(severities.getSeverityName("7")), 5000));
+			assertEquals("8", severities.getSeverityName("8"));
+			assertEquals(7, severities.getMaxSeverity());
+		} finally {
+			refresh(message("MON_SYS_SEVERITY", 0, null, ID + 8));
+		}
+	}
+
+	@Test
+	void dictLookupsInEmptyCachesFindNothing() throws Exception {
+		DictServiceImpl dicts = Program.bean(DictServiceImpl.class);
+		DictGroupServiceImpl groups = Program.bean(DictGroupServiceImpl.class);
+		dicts.clearCache();
+		groups.clearCache();
+		try {
+			assertNull(dicts.getDictByCode("Event source", "1"));
+			assertNull(dicts.getDictByCode(1L, "1"));
+			assertNull(dicts.getEventSourceNameBySourceId("1"));
+		} finally {
+			groups.reloadCache();
+			dicts.reloadCache();
+		}
+	}
+
+	@Test
+	void aFailedDutyRosterFetchKeepsTheCachedDuties() throws Exception {
+		EccUserServiceImpl ecc = Program.bean(EccUserServiceImpl.class);
+		String url = (String) ReflectionTestUtils.getField(ecc, "noahDutyUrl");
+		ecc.updateCache(null, 2);
+		assertTrue(ecc.keys().contains("DBA"));
+		ReflectionTestUtils.setField(ecc, "noahDutyUrl", url.replace("/ecc/", "/down/"));
+		try {
+			ecc.updateCache(null, 2);
+			assertTrue(ecc.keys().contains("DBA"));
+		} finally {
+			ReflectionTestUtils.setField(ecc, "noahDutyUrl", url);
+		}
+	}
+
+	static JSONObject severityBean(long id, int level) {
+		JSONObject bean = new JSONObject();
+		bean.put("id", id);
+		bean.put("severity", level);
+		bean.put("chineseName", TAG);
+		bean.put("englishName", TAG);
+		return bean;
+	}
+
+	static JSONObject ruleBean(long id, String sourceEventId) {
+		JSONObject bean = new JSONObject();
+		bean.put("id", id);
+		bean.put("name", TAG);
+		bean.put("ruleType", 1);
+		bean.put("priority", 5);
+		bean.put("active", 1);
+		bean.put("activeTimeRange", 0);
+		bean.put("selector", selector(sourceEventId));
+		bean.put("action", "{\"SUMMARY\":\"x\"}");
+		bean.put("modifyTime", 20240101000000L);
+		return bean;
+	}
+
+	/** An inactive period whose selector matches the source event id TAG-p<id>. */
+	static JSONObject periodBean(long id, int type) {
+		JSONObject bean = new JSONObject();
+		bean.put("id", id);
+		bean.put("name", TAG);
+		bean.put("periodType", type);
+		bean.put("active", 0);
+		bean.put("selector", selector(TAG + "-p" + id));
+		bean.put("modifyTime", 20240101000000L);
+		return bean;
+	}
+
+	/** Sends the add message of the inactive period and, once it is cached, activates it by a message of the given type. */
+	static void activate(String added, JSONObject bean, int type) throws Exception {
+		final long id = bean.getLongValue("id");
+		refresh(added);
+		assertTrue(Program.await(() -> inactivePeriod(id) != null, 5000));
+		bean.put("active", 1);
+		refresh(message("MON_SYS_MA_PERIOD", type, bean, id));
+	}
+
+	/** Whether an event of the period's selector at the given time falls in the period, the period checked alone. */
+	static boolean matchesAlone(long id, long time) throws Exception {
+		return Program.await(() -> Program.bean(MaPeriodHandler.class).analyse(event(TAG + "-p" + id, time), Collections.singleton(period(id)), session()), 5000);
+	}
+
+	static MaPeriodEntity inactivePeriod(long id) throws Exception {
+		for (MaPeriodEntity each : Program.bean(MaPeriodService.class).getUnActiveMaPeriod()) {
+			if (each.getId() == id) {
+				return each;
+			}
+		}
+		return null;
 	}
 
 	static String selector(String sourceEventId) {
