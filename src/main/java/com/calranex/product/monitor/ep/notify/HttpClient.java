@@ -17,10 +17,11 @@ public class HttpClient {
 		} catch (Exception e) {
 			log.error("An error occured when call the HTTP by Get method,try to reconnect", e);
 			try{
+				httpclient.close();
 				httpclient = HttpClients.createDefault();
 				response = httpclient.execute(http);
 			}catch (Exception e1){
-				log.error("An error occured when call the HTTP by Get method", e);
+				log.error("An error occured when call the HTTP by Get method", e1);
 			}
 
 		}
@@ -35,10 +36,11 @@ public class HttpClient {
 
 			log.error("An error occured when call the HTTP by Post method,try to reconnect", e);
 			try{
+				httpclient.close();
 				httpclient = HttpClients.createDefault();
 				response = httpclient.execute(http);
 			}catch (Exception e1){
-				log.error("An error occured when call the HTTP by Post method", e);
+				log.error("An error occured when call the HTTP by Post method", e1);
 			}
 		}
 		return response;

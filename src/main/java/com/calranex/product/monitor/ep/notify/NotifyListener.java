@@ -50,6 +50,7 @@ public class NotifyListener implements MessageListener {
 					List<INotifyData> ntfDataList = dc.getDataList();
 					if (null == ntfDataList || ntfDataList.isEmpty()) {
 						logger.warn("NotifyData list is NULL or empty !");
+						return;
 					}
 
 					boolean isSuccess = processor.process(ntfDataList);

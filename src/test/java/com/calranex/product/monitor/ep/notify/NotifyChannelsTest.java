@@ -1,13 +1,17 @@
 package com.calranex.product.monitor.ep.notify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.jms.TextMessage;
@@ -27,8 +31,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.ep.LocalHosts;
 import com.calranex.product.monitor.ep.Program;
 import com.calranex.product.monitor.ep.cache.service.EventCacheService;
+import com.calranex.product.monitor.ep.common.model.notify.ISender;
 import com.calranex.product.monitor.ep.event.dao.impl.EventHistoryDao;
 import com.calranex.product.monitor.ep.log.dao.EventNotifyLogDao;
+import com.calranex.product.monitor.ep.notify.impl.CustomNotifySender;
+import com.calranex.product.monitor.ep.notify.impl.WeChatNotifySender;
 import com.uino.tarsier.elasticsearch.Page;
 
 import standin.StandInHttpServer;
@@ -153,6 +160,40 @@ class NotifyChannelsTest {
 				.queryForList("SELECT TICKET_CODE FROM MON_TICKET_INFO WHERE EVENTSERIAL=? AND TICKET_CODE LIKE 'T%'", serial).isEmpty(), 10000));
 		assertLogs(serial, "3:0:1", "3:1:1");
 		assertFlagged(serial, "ALARMTICKET");
+	}
+
+	/** WeChat and custom sends to a server that refuses the connection return false and log the failure. */
+	@Test
+	void refusedWeChatAndCustomSendsFail() throws Exception {
+		String serial = RUN + "-refused";
+		ISender weChat = (ISender) Program.context().getBean(WeChatNotifySender.SERVICE_NAME);
+		ISender custom = (ISender) Program.context().getBean(CustomNotifySender.SERVICE_NAME);
+		String closed = "http://127.0.0.1:1/send"; // nothing listens on port 1
+		Object weChatUrl = setField(weChat, "weChatUrl", closed);
+		Object customUrl = setField(custom, "custom1Url", closed);
+		try {
+			Map<String, Object> data = new HashMap<String, Object>();
+			data.put("serial", serial);
+			data.put("wechat_nums", new String[] { "wx_zhangsan" });
+			data.put("wechat_msg", "m");
+			assertFalse(weChat.send(data), "WeChat");
+			data.put("sendType", 11);
+			data.put("users", "[]");
+			data.put("content", "m");
+			assertFalse(custom.send(data), "custom");
+		} finally {
+			setField(weChat, "weChatUrl", weChatUrl);
+			setField(custom, "custom1Url", customUrl);
+		}
+		assertLogs(serial, "4:1:0", "11:1:0");
+	}
+
+	private static Object setField(Object bean, String name, Object value) throws Exception {
+		Field f = bean.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		Object was = f.get(bean);
+		f.set(bean, value);
+		return was;
 	}
 
 	private static Set<Object> set(JSONArray array) {

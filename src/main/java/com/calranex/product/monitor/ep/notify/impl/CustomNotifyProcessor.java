@@ -45,7 +45,9 @@ public class CustomNotifyProcessor implements INotifyProcessor {
 			String serial = (String) notifyData.get("serial");
 			logger.info("Sending a custom message. Serial:" + serial+ ",  Content:" + content);
 
-			customNotifySender.send(notifyData.getDataMap());
+			if (!customNotifySender.send(notifyData.getDataMap())) {
+				++failCount;
+			}
 		}
 
 

@@ -108,9 +108,9 @@ public class CustomNotifySender implements ISender {
             logger.info("Sending custom massage=====>>>>" + jsonObject);
 
             if (sendType == 11){
-                sendByPost(custom1Url, jsonObject, "HTTP/1.1 200 OK", true);
+                isSuccess = sendByPost(custom1Url, jsonObject, "HTTP/1.1 200 OK", true) != null;
             }else {
-                sendByPost(custom2Url, jsonObject, "HTTP/1.1 200 OK", true);
+                isSuccess = sendByPost(custom2Url, jsonObject, "HTTP/1.1 200 OK", true) != null;
             }
 
         } catch (Exception e) {

@@ -111,8 +111,7 @@ public class WeChatNotifySender implements ISender {
             json.put("receiverType", "friend");
 
             logger.info("Sending WeChat massage=====>>>>" + json);
-            sendByPost(weChatUrl, json, "HTTP/1.1 200 OK", true);
-            result = true;
+            result = sendByPost(weChatUrl, json, "HTTP/1.1 200 OK", true) != null;
         } catch (Exception ex) {
             result = false;
             logger.error("Sending WeChat message error!", ex);

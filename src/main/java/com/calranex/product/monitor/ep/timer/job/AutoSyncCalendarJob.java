@@ -27,6 +27,7 @@ public class AutoSyncCalendarJob extends EventBaseJob {
 	private Long interval = 30000L;
 
 	private boolean isFirst = true;
+	private Timestamp startTime;
 	@Override
 	@Autowired
 	public void init() {
@@ -47,9 +48,8 @@ public class AutoSyncCalendarJob extends EventBaseJob {
 			
 			if(isFirst){
 				isFirst = false;
-				// getStartTime() is evaluated now, so this start equals the current time rather
-				// than the scheduled start.
-				startModifyTime = BinaryUtils.getNumberDateTime(new Date(this.getStartTime().getTime() - super.getInterval()));
+				// The scheduled start less one interval is when the job was scheduled.
+				startModifyTime = BinaryUtils.getNumberDateTime(new Date(this.startTime.getTime() - super.getInterval()));
 			}
 
 			NotificationCache dataTime = new NotificationCache();
@@ -69,6 +69,7 @@ public class AutoSyncCalendarJob extends EventBaseJob {
 
 	@Override
 	public Timestamp getStartTime() {
-		return new Timestamp(System.currentTimeMillis() + super.getInterval());
+		startTime = new Timestamp(System.currentTimeMillis() + super.getInterval());
+		return startTime;
 	}
 }

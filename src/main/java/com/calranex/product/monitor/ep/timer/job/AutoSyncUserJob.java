@@ -26,6 +26,7 @@ public class AutoSyncUserJob extends EventBaseJob {
 	private Long userInterval = 60000L;
 
 	private boolean isFirst = true;
+	private Timestamp startTime;
 	
 	@Override
 	@Autowired
@@ -52,9 +53,8 @@ public class AutoSyncUserJob extends EventBaseJob {
 			
 			if(isFirst){
 				isFirst = false;
-				// getStartTime() is computed at this moment, so the first start is about the
-				// current time.
-				startModifyTime = BinaryUtils.getNumberDateTime(new Date(this.getStartTime().getTime() - super.getInterval()));
+				// The scheduled start less one interval is when the job was scheduled.
+				startModifyTime = BinaryUtils.getNumberDateTime(new Date(this.startTime.getTime() - super.getInterval()));
 			}
 
 			NotificationCache dataTime = new NotificationCache();
@@ -77,6 +77,7 @@ public class AutoSyncUserJob extends EventBaseJob {
 
 	@Override
 	public Timestamp getStartTime() {
-		return new Timestamp(System.currentTimeMillis() + super.getInterval());
+		startTime = new Timestamp(System.currentTimeMillis() + super.getInterval());
+		return startTime;
 	}
 }

@@ -63,6 +63,8 @@ public abstract class EventBaseJob extends SimpleJob {
 	protected EventModelService eventModelService;
 	@Resource(name = "serviceQSender")
 	protected MQQueueSender qSender;
+	@Resource(name = "mQQueueSender")
+	protected MQQueueSender workflowSender;
 	@Resource(name = "EventQSender")
 	protected MQQueueSender eventSender;
 	@Autowired
@@ -138,8 +140,10 @@ public abstract class EventBaseJob extends SimpleJob {
 				} else {
 					logger.info("Execute " + lockName + " task,failed to obtain the execution of the lock, waiting for the next execution");
 				}
-				returnV = false;
+			} else {
+				logger.error("Execute " + lockName + " task,failed to obtain the execution of the lock", e);
 			}
+			returnV = false;
 		}
 		return returnV;
 	}
@@ -273,8 +277,10 @@ public abstract class EventBaseJob extends SimpleJob {
 				element = ServiceUtil.wrapperAutoDo(event);
 				container = new NotifyDataContainer(1, 1000);
 				container.addElement(element);
-				isSuccess = true;
-				
+				isSuccess = this.workflowSender.send(container);
+				if (isSuccess) {
+					event.put("ALARMWORKFLOW", "1");
+				}
 			}
 
 		}

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -26,6 +27,9 @@ import com.calranex.product.monitor.ep.cache.service.EventCacheService;
 import com.calranex.product.monitor.ep.cache.service.EventRuleService;
 import com.calranex.product.monitor.ep.cache.service.MaPeriodService;
 import com.calranex.product.monitor.ep.cache.service.SeverityService;
+import com.calranex.product.monitor.ep.common.model.cache.EventRuleEntity;
+import com.calranex.product.monitor.ep.common.model.event.FMEvent;
+import com.calranex.product.monitor.ep.common.model.notify.INotifyDataContainer;
 import com.calranex.product.monitor.ep.event.dao.impl.EventDiscardDao;
 import com.calranex.product.monitor.ep.event.dao.impl.EventHistoryDao;
 import com.calranex.product.monitor.ep.event.service.IIncidentEsService;
@@ -318,5 +322,36 @@ class EventJobsTest {
 		assertTrue(job.getLock(db, lock, 60000));
 		job.breakLock(db, lock);
 		assertEquals(0, (int) Program.db().queryForObject("SELECT COUNT(*) FROM MON_SYS_LOCK WHERE LOCK_NAME = ?", Integer.class, lock));
+	}
+
+	@Test
+	void aLockWhoseRowCannotBeWrittenIsNotHeld() throws Exception {
+		AutoCloseJob job = Program.bean(AutoCloseJob.class);
+		// LOCK_NAME is NOT NULL: the insert fails with an error other than IDX_UNIQUE_LOCK
+		assertFalse(job.getLock(Program.bean(EventDBService.class), null, 60000));
+	}
+
+	@Test
+	void autoRuleOfATimerJobSendsTheWorkflowAndFlagsTheEvent() throws Exception {
+		AutoCloseJob job = Program.bean(AutoCloseJob.class);
+		String sid = sid("auto");
+		long id = rule(8, sid, "{}", 0);
+		try {
+			EventRuleEntity rule = java.util.Arrays.stream(Program.bean(EventRuleService.class).getActiveEventRulesByType(8))
+					.filter(r -> Long.valueOf(id).equals(r.getId())).findFirst().get();
+			FMEvent event = new FMEvent(event(sid, 1, 4));
+			event.put("SERIAL", sid);
+			event.putLongDate("FIRSTOCCURRENCE", System.currentTimeMillis());
+			assertTrue(job.analyse(event, new EventRuleEntity[] { rule }, 8, new HashMap<String, Object>()));
+			assertEquals("1", event.get("ALARMWORKFLOW"));
+			boolean sent = false;
+			for (Message m; !sent && (m = Program.receive(Program.setting("mq.workflowQueueName"), 5000)) != null;) {
+				Object c = m instanceof ObjectMessage ? ((ObjectMessage) m).getObject() : null;
+				sent = c instanceof INotifyDataContainer && sid.equals(((INotifyDataContainer) c).getDataList().get(0).get("serial"));
+			}
+			assertTrue(sent, "workflow container on mq.workflowQueueName");
+		} finally {
+			dropRule(id);
+		}
 	}
 }
