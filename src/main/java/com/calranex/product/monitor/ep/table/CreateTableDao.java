@@ -76,7 +76,7 @@ public class CreateTableDao {
 		}
 	}
 	
-	private void createTable(String createSql,Connection conn){
+	private void createTable(String createSql,Connection conn) throws SQLException{
         try{
         	createSql=createSql.toUpperCase();
 	        if (logger.isDebugEnabled()) {
@@ -92,6 +92,7 @@ public class CreateTableDao {
 	        logger.info("Event database table is auto created.");
 	    }catch (SQLException e) {
 	        logger.error("Event database table creat failure: " + e.getMessage(), e);
+	        throw e;
 	      }
 	}
 	/**
@@ -208,7 +209,7 @@ public class CreateTableDao {
 				DBUtils.closeAll(conn, ps, null);
 			}
 		} catch (SQLException e) {
-			logger.error("Clear memory table data error.");
+			logger.error("Clear memory table data error.", e);
 		}
 	}
 
@@ -216,12 +217,13 @@ public class CreateTableDao {
 	 * @Title: getConnection
 	 * @return: Connection
 	 */
-	private Connection getConnection() {
+	private Connection getConnection() throws SQLException {
 		Connection conn = null;
 		try {
 			conn = eventDataSource.getConnection();
 		} catch (SQLException e) {
 			logger.error("Create DB connection error:" + e.getMessage(), e);
+			throw e;
 		}
 		return conn;
 	}
@@ -242,7 +244,8 @@ public class CreateTableDao {
                 maxSize=maxSize-pageSize;
                 page = eventEsService.getRecoverEventsByTime(start, pageSize, startTime, endTime);
                 if (null != page && null != page.getResults() && !page.getResults().isEmpty()) {
-                    tmp.addAll(page.getResults());
+                    // maxSize already counts this page off: only what is left of the limit is kept
+                    tmp.addAll(page.getResults().subList(0, Math.min(page.getResults().size(), maxSize + pageSize)));
                     if(maxSize <=0 || start*pageSize>=page.getTotalCount()){
                         logger.warn("recover data end1, or search Exception,cannot recover any data because the search result is Empty");
                         break;
@@ -296,6 +299,8 @@ public class CreateTableDao {
 			String sql=getInsertClause();
 			Connection conn =getConnection();
 			PreparedStatement ps=null;
+			PreparedStatement p=null;
+			java.sql.ResultSet r=null;
 			try{
 				logger.debug("Insert the open events in recent "+ restoreSeconds + " seconds, insert sql is: " +sql);
 				ps = conn.prepareStatement(sql);
@@ -309,18 +314,18 @@ public class CreateTableDao {
 				}
 				ps.executeBatch();
 				//统计恢复的事件数量
-				PreparedStatement p = conn.prepareStatement("select count(*) from " + eventModelService.getEventModel().getMemoryTable());
-				java.sql.ResultSet r = p.executeQuery();
+				p = conn.prepareStatement("select count(*) from " + eventModelService.getEventModel().getMemoryTable());
+				r = p.executeQuery();
 				int count=0;
 				while (r.next()){
 					count=r.getInt(1);
 				}
 
 				logger.info("************************["+count+"] events have been stored in the memory database****************************");
-				DBUtils.closeAll(null, p, r);
 			}catch(Exception ex){
 				logger.error(ex.getMessage(), ex);
 			}finally{
+				DBUtils.closeAll(null, p, r);
 				DBUtils.closeAll(conn, ps,null);
 			}
 		}

@@ -3,6 +3,7 @@ package com.calranex.product.monitor.ep.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,8 +28,11 @@ import com.calranex.product.monitor.ep.Program;
 import com.calranex.product.monitor.ep.cache.service.SeverityService;
 import com.calranex.product.monitor.ep.common.model.event.FMEvent;
 import com.calranex.product.monitor.ep.common.model.event.TransferEvent;
+import com.calranex.product.monitor.ep.common.service.jms.MQQueueReceiver;
 import com.calranex.product.monitor.ep.common.service.jms.MQQueueSender;
 import com.calranex.product.monitor.ep.event.dao.impl.EventHistoryDao;
+import com.calranex.product.monitor.ep.event.dao.impl.MonEventFormatDao;
+import com.calranex.product.monitor.ep.receive.handler.EventReceiveMsgHandler;
 
 /** What the program takes in from the broker and sends to it: events, cache refreshes, history transfers, named senders. */
 class EventReceiveServiceTest {
@@ -142,5 +146,41 @@ class EventReceiveServiceTest {
 
 	private static long enqueued(ActiveMQQueue queue) throws Exception {
 		return BrokerRegistry.getInstance().findFirst().getDestination(queue).getDestinationStatistics().getEnqueues().getCount();
+	}
+
+	@Test
+	void eventWithoutStatusIsRecordedAsFormatError() throws Exception {
+		String id = "nostatus-" + UUID.randomUUID();
+		JSONObject event = event(id);
+		event.remove("STATUS");
+		Program.send(Program.setting("mq.queueName"), session -> session.createTextMessage(event.toJSONString()));
+		MonEventFormatDao errors = Program.bean(MonEventFormatDao.class);
+		assertTrue(Program.await(() -> errors.getListByQuery(1, 1, QueryBuilders.matchPhraseQuery("content", id)).getResults()
+				.get(0).getString("errorInfo").equals("STATUS is null"), 20000));
+	}
+
+	@Test
+	void notCloseSourceCloseWithoutSeverityMarksTheStoredEvent() throws Exception {
+		String id = "notclose-" + UUID.randomUUID();
+		JSONObject open = event(id);
+		open.put("SEVERITY", 5); // monitor.event.notClose.severity
+		String queue = Program.setting("mq.queueName");
+		Program.send(queue, session -> session.createTextMessage(open.toJSONString()));
+		Field handler = MQQueueReceiver.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		try {
+			assertTrue(Program.await(() -> stored(id), 20000));
+			for (MQQueueReceiver receiver : Program.bean(EventReceiveService.class).qReceivers) {
+				((EventReceiveMsgHandler) handler.get(receiver)).enableNotClose = true;
+			}
+			Program.send(queue, session -> session.createTextMessage("{\"STATUS\":2,\"SOURCEID\":1,\"SOURCEEVENTID\":\"" + id + "\"}"));
+			assertTrue(Program.await(() -> Program.db().queryForObject("SELECT STATUS FROM MON_EAP_EVENT_MEMORY WHERE SOURCEEVENTID = ?",
+					Integer.class, id) == 3, 10000));
+		} finally {
+			for (MQQueueReceiver receiver : Program.bean(EventReceiveService.class).qReceivers) {
+				((EventReceiveMsgHandler) handler.get(receiver)).enableNotClose = false;
+			}
+			Program.db().update("DELETE FROM MON_EAP_EVENT_MEMORY WHERE SOURCEEVENTID = ?", id);
+		}
 	}
 }

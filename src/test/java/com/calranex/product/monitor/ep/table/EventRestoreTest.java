@@ -53,6 +53,7 @@ class EventRestoreTest {
 			assertTrue(Program.await(() -> history.getListByQuery(1, 1, QueryBuilders.prefixQuery("identifier.keyword", u))
 					.getTotalCount() == maxSize + 3, 15000));
 			assertEquals(maxSize, tables.loadFromDB(86400L, maxSize).size());
+			assertEquals(maxSize / 4, tables.loadFromDB(86400L, maxSize / 4).size()); // under one page
 
 			EventModelAttribute[] attributes = Program.bean(EventModelService.class).getEventModel().listAttributes();
 			int index = 0;

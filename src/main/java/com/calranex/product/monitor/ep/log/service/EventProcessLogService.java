@@ -196,8 +196,9 @@ public class EventProcessLogService implements LifecycleService{
 		try {
 			queue.put(log);
 		} catch (InterruptedException e){
-			// An interrupt while putting loses this one entry; the caller is not told.
+			// An interrupt while putting loses this one entry; the interrupt is kept for the caller.
 			logger.error("The queue is full, this processing log information will be discarded...", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 

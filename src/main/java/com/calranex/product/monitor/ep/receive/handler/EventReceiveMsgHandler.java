@@ -27,6 +27,7 @@ import com.calranex.product.monitor.ep.process.service.EventIncidentService;
 import com.calranex.product.monitor.ep.process.service.RecoverNotifyService;
 import com.calranex.product.monitor.ep.transfer.EventTransferHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -153,7 +154,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 				BytesMessage bm = (BytesMessage)obj;
 				byte[] bys = new byte[(int)bm.getBodyLength()];
 				bm.readBytes(bys);
-				String bMsg = new String(bys);
+				String bMsg = new String(bys, StandardCharsets.UTF_8);
 				JSONObject eventMsgObj = JSONObject.parseObject(bMsg);
 				eventMsgObj = TransJsonUtil.transObject(eventMsgObj);
 				event = new FMEvent(eventMsgObj);
@@ -195,7 +196,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 		if(!event.containsKey("IFNOTIFY")) {
 			event.putInteger("IFNOTIFY", 0);
 		}
-		if(2 == status) {
+		if(Integer.valueOf(2).equals(status)) {
 			//事件自动恢复或手工批量处理
 			if(!isNull(sourceEventId) && null != sourceId) {
 				autoCloseEvent(sourceEvent, event, status, sourceId, sourceEventId);
@@ -207,7 +208,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 				manualCloseEvents(event, serialArray, status);
 			}
 		} else {
-			if(11 == status) {
+			if(Integer.valueOf(11).equals(status)) {
 				ackEvent(sourceEvent, event, serial, sourceId, sourceEventId);
 			} else {
 				boolean isRightFormat = checkEvent(sourceEvent, event);
@@ -265,7 +266,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 			eventTransferHandler.send(eventRe);
 			
 			logger.info("Acknowledge event by source success,Serial:"+serial);
-			String msg = event.get("ACKINFO") == null ? "Confirm the alarm by source,SOURCE_EVENT_ID:"+sourceEventId+",SOURCE_ID:"+sourceId : event.get("ACKINFO");
+			String msg = isNull(event.get("ACKINFO")) ? "Confirm the alarm by source,SOURCE_EVENT_ID:"+sourceEventId+",SOURCE_ID:"+sourceId : event.get("ACKINFO");
 			eventProcessLogService.writerOperateLog(serial, sourceId, OperateTypeEnum.SOURCE_ACK_SUCCESS, msg);
 			saveDurationLog(serial, Integer.parseInt(eventRe.get("SEVERITY")), new Date(eventRe.getLongDate("FIRSTOCCURRENCE")), time, 1);
 			logger.info("Event source ["+sourceId+"] ack events by sourceEventID ["+ sourceEventId +"],numbers: "+ events.size());
@@ -332,7 +333,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 					event.put("CLOSETIME", now);
 				}
 				
-				Integer eventSeverity = event.getInteger("SEVERITY");
+				Integer eventSeverity = null != event.getInteger("SEVERITY") ? event.getInteger("SEVERITY") : eventRe.getInteger("SEVERITY");
 				if(!isDeleted) {
 					formatEventDate(sourceEvent, event, sourceId);
 				}

@@ -18,7 +18,9 @@ import java.util.function.Predicate;
 
 import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.binary.core.util.BinaryUtils;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncident;
@@ -81,6 +83,43 @@ class EventEsServiceTest {
 			assertEquals(now + 9000, stored.getLongValue("closeTime"));
 		}
 		assertEquals(2, doc(history, head, d -> true).getIntValue("tally"));
+	}
+
+	@Test
+	void closeOfAChainReachesEveryEventPastTheFirstPage() throws Exception {
+		IEventEsService service = Program.bean(IEventEsService.class);
+		EventHistoryDao history = Program.bean(EventHistoryDao.class);
+		String head = "big-" + UUID.randomUUID();
+		long now = System.currentTimeMillis();
+		List<FMEvent> chain = new ArrayList<>();
+		for (int i = 0; i < 2500; i++) {
+			chain.add(event(head + "-" + i, head, now));
+		}
+		assertTrue(service.saveOrUpdateEventsBatchNoRefresh(chain));
+		try {
+			assertTrue(Program.await(() -> history.getListByQuery(1, 1, QueryBuilders.termQuery("duplicateSerial.keyword", head))
+					.getTotalCount() == 2500, 15000));
+			EventHistoryDao refreshed = new EventHistoryDao() {
+				@Override
+				public boolean saveOrUpdateBatchNoRefresh(JSONArray documents) { // a refresh falls after each page's writes
+					return super.saveOrUpdateBatchNoRefresh(documents) && (documents.isEmpty() || saveOrUpdate(documents.getJSONObject(0)));
+				}
+			};
+			ReflectionTestUtils.setField(refreshed, "esHosts", Program.setting("es.hosts"));
+			ReflectionTestUtils.setField(service, "eventHistoryDao", refreshed);
+			JSONObject close = new JSONObject();
+			close.put("STATUS", "2");
+			try {
+				service.updateEventsByDuplicateSerial(head, close);
+			} finally {
+				ReflectionTestUtils.setField(service, "eventHistoryDao", history);
+			}
+			assertTrue(Program.await(() -> history.getListByQuery(1, 1, QueryBuilders.boolQuery()
+					.must(QueryBuilders.termQuery("duplicateSerial.keyword", head)).must(QueryBuilders.termQuery("status", 2)))
+					.getTotalCount() == 2500, 10000));
+		} finally {
+			history.deleteByQuery(QueryBuilders.termQuery("duplicateSerial.keyword", head));
+		}
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class EventEsServiceImpl implements IEventEsService {
 		Page<JSONObject> page = eventHistoryDao.getSortListByQuery(1, pageSize, query, new ArrayList<>());
 		if (null == page || page.getCount().intValue() == 0) {
 			// An empty result is retried up to five times, 200 ms apart, so the caller waits about
-			// one second at most before giving up. An interrupt is logged and the loop carries on.
+			// one second at most before giving up. An interrupt is logged, kept and ends the retries.
 			for(int i=0; i<5; i++) {
 				try {
 					logger.debug("Dose not find the events, sleep 200ms then retry." + duplicateSerial);
@@ -202,6 +202,8 @@ public class EventEsServiceImpl implements IEventEsService {
 					}
 				} catch (InterruptedException e) {
 					logger.error("Thread error", e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -220,12 +222,14 @@ public class EventEsServiceImpl implements IEventEsService {
 			List<JSONObject> list = page.getResults();
 			batchUpdateEvents(events, list, updateJSON, false);
 		} else {
+			// Every page is read before any is written: updated records leave the filtered set and
+			// would shift the later pages.
+			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (int i = 1; i <= totalPage; i++) {
 				Page<JSONObject> eventsPage = eventHistoryDao.getListByQuery(i, pageSize, query);
-				List<FMEvent> events = new ArrayList<FMEvent>(eventsPage.getCount().intValue());
-				List<JSONObject> list = eventsPage.getResults();
-				batchUpdateEvents(events, list, updateJSON, false);
+				list.addAll(eventsPage.getResults());
 			}
+			batchUpdateEvents(new ArrayList<FMEvent>(list.size()), list, updateJSON, false);
 		}
 
 	}
@@ -266,12 +270,12 @@ public class EventEsServiceImpl implements IEventEsService {
 			List<JSONObject> list = page.getResults();
 			batchUpdateEvents(events, list, updateJson, true);
 		} else {
+			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (int i = 1; i <= totalPage; i++) {
 				Page<JSONObject> eventsPage = eventDiscardDao.getListByQuery(i, pageSize, query);
-				List<FMEvent> events = new ArrayList<FMEvent>(eventsPage.getCount().intValue());
-				List<JSONObject> list = eventsPage.getResults();
-				batchUpdateEvents(events, list, updateJson, true);
+				list.addAll(eventsPage.getResults());
 			}
+			batchUpdateEvents(new ArrayList<FMEvent>(list.size()), list, updateJson, true);
 		}
 	}
 
