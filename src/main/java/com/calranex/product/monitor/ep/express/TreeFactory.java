@@ -30,7 +30,7 @@ class TreeFactory {
 				}
 				StringBuffer varName = new StringBuffer("$");
 				// Take letters, digits and '{' after "$", stop after a '}', and on any other
-				// character step back so the outer loop reads it again.
+				// character or at the end of the text step back so i is on the last character taken.
 				for (++i; i < length; ++i) {
 					// 获取美金符字符
 					char c = text.charAt(i);
@@ -43,6 +43,9 @@ class TreeFactory {
 						--i;
 						break;
 					}
+				}
+				if (i == length) {
+					--i;
 				}
 				if (varName.length() > 1) {
 					// A name starting with a digit or '{' (e.g. "${SEVERITY}") is a variable; a
@@ -66,6 +69,9 @@ class TreeFactory {
 							plainText.append("$");
 						}
 					}
+				} else {
+					// A "$" that starts no name stays text.
+					plainText.append("$");
 				}
 			} else if (ch == '(' && parent.getType() == 3) {
 				TreeNode textNode = create(1, "(", parent);

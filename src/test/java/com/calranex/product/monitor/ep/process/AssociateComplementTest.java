@@ -3,12 +3,16 @@ package com.calranex.product.monitor.ep.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.calranex.product.monitor.ep.Program;
+import com.calranex.product.monitor.ep.cache.service.CiAppCacheService;
+import com.calranex.product.monitor.ep.common.model.event.FMEvent;
+import com.calranex.product.monitor.ep.process.service.EventBaseProcessService;
 
 import standin.StandInHttpServer;
 
@@ -59,5 +63,30 @@ class AssociateComplementTest {
 		assertEquals("vm", row.get("CIMGMTGROUP"));
 		assertEquals(null, row.get("CIOWNER"), "a class match of another class copies nothing");
 		assertEquals("DC9", row.get("CIDATACENTER"));
+	}
+
+	@Test
+	void withoutComplementRulesCiFieldsAreWrittenWhateverTheAttributeType() throws Exception {
+		String id = Chain.unique("complement");
+		Chain.send(Chain.event(id, "CIObject", com.alibaba.fastjson.JSONObject.parseObject("{\"id\":\"3001\",\"ciCode\":\"10.0.0.11\","
+				+ "\"classId\":102,\"className\":\"部署实例\",\"object\":{\"部署单元名称\":\"payment-web\",\"数据中心\":7}}")));
+		Map<String, Object> row = Chain.awaitRow(id);
+		assertEquals("3001", row.get("CIID"));
+		assertEquals("10.0.0.11", row.get("CINAME"));
+		assertEquals("payment-web", row.get("CIDEPLOYUNIT"));
+		assertEquals("7", row.get("CIDATACENTER"), "a number attribute is copied as text");
+	}
+
+	@Test
+	void ciInfoOfAnApplicationListsUnitsWhoseEventsHaveSeverityZero() throws Exception {
+		String id = Chain.unique("appinfo");
+		Chain.rule(14, Chain.only(id), "{\"SEVERITY\":\"0\"}");
+		Chain.send(Chain.event(id, "SourceID", 1, "CIApplication", "payment", "CIDeployUnit", "payment-web", "CICategoryName", "部署单元"));
+		assertEquals(0, Chain.awaitRow(id).get("SEVERITY"));
+		Program.bean(CiAppCacheService.class).buildEntity(); // app payment and its units, from stubs/vmdb-data.json
+		FMEvent event = new FMEvent(new com.alibaba.fastjson.JSONObject());
+		event.put("CIAPPLICATION", "payment");
+		String text = Program.bean(EventBaseProcessService.class).complemetCiInfo(event, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+		assertTrue(text.contains("1、payment-web; "), text);
 	}
 }

@@ -68,4 +68,19 @@ class RuleHandlersTest {
 		assertEquals("second occurrence", rows.get(0).get("SUMMARY"), "the rule's action fields are copied to the stored event");
 		assertTrue(Program.await(() -> !Chain.docs("mon_event_process_history", "processRule", compress).isEmpty(), Chain.WAIT), "compress rule log");
 	}
+
+	@Test
+	void compressRuleMergesEventsByAnIdentifierLongerThanTheColumn() throws Exception {
+		String ci = Chain.unique("compress");
+		StringBuilder longText = new StringBuilder();
+		while (longText.length() < 300) {
+			longText.append("long identifier ");
+		}
+		Chain.rule(3, "\"" + ci + "\".equals(o.get(\"SOURCECINAME\"))", "{\"IDENTIFIER\":\"${SOURCECINAME} " + longText + "\"}");
+		Chain.send(Chain.event(ci + "-1", "SourceCIName", ci));
+		Chain.awaitRow(ci + "-1");
+		Chain.send(Chain.event(ci + "-2", "SourceCIName", ci));
+		assertTrue(Program.await(() -> Integer.valueOf(2).equals(Chain.row(ci + "-1").get("TALLY")), Chain.WAIT), "merged into the first row");
+	}
 }
+

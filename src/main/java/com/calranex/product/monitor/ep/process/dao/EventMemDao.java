@@ -350,7 +350,7 @@ public class EventMemDao extends CommonDao {
     /**
      * 将一条事件插入到内存库中
      */
-    public void insertEvent(FMEvent event) {
+    public void insertEvent(FMEvent event) throws SQLException {
         String sql = getInsertClause();
         Connection conn = null;
         PreparedStatement ps = null;
@@ -361,7 +361,7 @@ public class EventMemDao extends CommonDao {
             ps.execute();
         } catch (Exception e) {
             logger.error("An exception occured when insert data to memory database:" + e.getMessage(), e);
-            return;
+            throw e;
         } finally {
             close(null, ps, conn);
         }
@@ -370,7 +370,7 @@ public class EventMemDao extends CommonDao {
     /**
      * 按 SERIAL 更新内存库中的一条事件，TALLY 自增 1。
      */
-    public void updateMemEvent(FMEvent event) {
+    public void updateMemEvent(FMEvent event) throws SQLException {
         EventModel model = eventModelService.getEventModel();
         String sql = getUpdateClause(model.getMemoryTable());
         Connection conn = null;
@@ -382,7 +382,7 @@ public class EventMemDao extends CommonDao {
             ps.execute();
         } catch (Exception e) {
             logger.error("An exception occured when update data to memory database:" + e.getMessage(), e);
-            return;
+            throw e;
         } finally {
             close(null, ps, conn);
         }

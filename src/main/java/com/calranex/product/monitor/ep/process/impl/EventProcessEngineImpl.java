@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.log4j.Logger;
@@ -203,12 +204,18 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
                 logger.error("Destroy event processing action: " + a.getName() + "error.", ex);
             }
         }
+        logger.info("Event processing [" + this.epGroupName + "][" + this.engineName + "] closed.");
+    }
+
+    /**
+     * The handler list is released when the bean is destroyed, not at stopService, so a later
+     * startService initialises and runs the handlers again.
+     */
+    @PreDestroy
+    public void destroy() {
         synchronized (this) {
-            // After the clear, a later startService initialises no handlers and processEvent runs
-            // none.
             this.handlerList.clear();
         }
-        logger.info("Event processing [" + this.epGroupName + "][" + this.engineName + "] closed.");
     }
 
 

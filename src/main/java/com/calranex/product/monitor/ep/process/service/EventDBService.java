@@ -21,12 +21,12 @@ public interface EventDBService {
 														String sql, Integer maxHistoryNumber);
 
 	/**
-	 * Declares SQLException, unlike the update and delete methods, so callers must handle insert
-	 * failures themselves.
+	 * Declares SQLException, as updateMemDB does and unlike the delete methods, so callers must
+	 * handle insert failures themselves.
 	 */
 	public void insert2MemDB(FMEvent event) throws SQLException;
 
-	public void updateMemDB(FMEvent event);
+	public void updateMemDB(FMEvent event) throws SQLException;
 
 	public void updateMemDBEventFieldsByFields(FMEvent event, String[] conditions, String[] fields);
 
@@ -38,7 +38,7 @@ public interface EventDBService {
 
 	public void batchInsertTicketInfo(List<JSONObject> params);
 
-	public void insertMemEvent(FMEvent event);
+	public void insertMemEvent(FMEvent event) throws SQLException;
 
 	public void updateEventMemFieldsByFields(FMEvent event, String[] fields, String[] values);
 

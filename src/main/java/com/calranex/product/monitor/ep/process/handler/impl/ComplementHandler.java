@@ -130,7 +130,7 @@ public class ComplementHandler implements EventProcessHandler {
 		if(event.get("CIOBJECT")!=null&&!"{}".equals(event.get("CIOBJECT"))) {
 			logger.debug("The CiObject is not null, ci object has been sended by odb.");
 	    	  JSONObject ciObject = event.getJSONObject("CIOBJECT");
-	    	  logger.debug("ciObject::"+ciObject.toJSONString());
+	    	  logger.debug("ciObject::"+ciObject);
 	    	  if(ciObject!=null) {
 	    		  
 	    		  JSONObject ciAttrObject = ciObject.getJSONObject("object");
@@ -139,7 +139,7 @@ public class ComplementHandler implements EventProcessHandler {
 	    		  EventRuleEntity[] rules = (EventRuleEntity[])eventSession.lookup("link2CiRules");
 	    		  // With no link-to-CI rules, every model attribute sourced from CI is copied from
 	    		  // the CI "object" map. The upper-cased mmdbKey is the lookup key and the
-	    		  // upper-cased attribute name is the event key. Each value is cast to String.
+	    		  // upper-cased attribute name is the event key. Each value is taken as text.
 	    		  if(rules.length==0){
 	    			  //如果没有CI关联规则，默认用ci模型中的属性赋值到事件中
 	    			  EventModel em =  eventModelService.getEventModel();
@@ -148,7 +148,7 @@ public class ComplementHandler implements EventProcessHandler {
 	    				  //只取来源为CI的属性
 	    				  if("CI".equalsIgnoreCase(attr.getSourceType())){
 	    					  if(ciAttrObject.containsKey(attr.getMmdbKey().toUpperCase())){
-	    						   event.put(attr.getName().toUpperCase(), (String) ciAttrObject.get(attr.getMmdbKey().toUpperCase()));
+	    						   event.put(attr.getName().toUpperCase(), ciAttrObject.getString(attr.getMmdbKey().toUpperCase()));
 	    					  }
 	    				   }
 	    			  }

@@ -15,6 +15,7 @@ import com.calranex.product.monitor.ep.process.service.EventBaseProcessService;
 import com.calranex.product.monitor.ep.process.service.EventDBService;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -84,15 +85,16 @@ public class CompressHandler implements EventProcessHandler {
 				// is missing.
 				identifier = event.get("SOURCECINAME") + "_" +  event.get("SOURCEALERTKEY");
 				event.put("IDENTIFIER", identifier);
-			}else if(identifier.length()>255){
+			}
+			identifier = eventBaseProcessService.evalEvent(identifier, event);
+			if(identifier.length()>255){
 				logger.error("The identifier is too long and will be automatically intercepted. Please check the compression rules");
-				// Only the local copy is shortened, to 254 characters. This local value is what
-				// the stored clones receive.
+				// Shortened to 254 characters after evaluation.
 				identifier = identifier.substring(0,254);
 			}
-			// The evaluated identifier goes into event only; the clones below use the local
-			// identifier.
-			event.put("IDENTIFIER",eventBaseProcessService.evalEvent(event.get("IDENTIFIER"), event));
+			// The evaluated, shortened identifier is both what the lookup below reads from event
+			// and what the stored clones receive.
+			event.put("IDENTIFIER",identifier);
    			//风暴事件或演练事件入丢弃库，不再压缩
 			if (eventBaseProcessService.checkStormEvent(event_, eventSession) || (filter_type!=null && filter_type==2)){
 				event_.setIdentifier(identifier);
@@ -197,6 +199,8 @@ public class CompressHandler implements EventProcessHandler {
 				}
 				
 			} catch (SQLException e) {
+				// The event is stored nowhere unless the merge below succeeds.
+				event.setSuccess(false);
 				logger.error("Please note that***May be the unique identifier of the event was repeated in memory database,identifier:"+identifier, e);
 				//如果存在重复的IDENTIFIER时，需要找到事件，把前台告警的顺序调退
 				if (e.getMessage().indexOf("IDX_UNIQUE_IDENTIFIER") >= 0) {
@@ -223,6 +227,7 @@ public class CompressHandler implements EventProcessHandler {
 						eventSession.addTransferHisEvent(event_old);
 						//此处将事件的发生时间改成最新的事件
 						eventBaseProcessService.reSetEvent(event,event_old);
+						event.setSuccess(true);
 					}
 				}else if(e.getMessage().indexOf("The table 'mon_eap_event_memory' is full")>=0){
 					logger.error("Insufficient memory table (mon_eap_event_memory), please expand Mysql memory space.", e);
@@ -255,9 +260,8 @@ public class CompressHandler implements EventProcessHandler {
 		}
 		Set<String> keys = jsonObject.keySet();
 		for(String key:keys){
-			// This is a substring test on one joined string, so any key appearing in it is
-			// skipped. For example, "STATE" is skipped because it occurs inside "STATECHANGE".
-			if("IDENTIFIER_TALLY_SERIAL_DUPLICATESERIAL_STATECHANGE".indexOf(key)>=0){
+			// Only these whole keys are skipped; "STATE", for example, is copied.
+			if(Arrays.asList("IDENTIFIER","TALLY","SERIAL","DUPLICATESERIAL","STATECHANGE").contains(key)){
 				continue;
 			}
 			// A key missing from event writes null onto the old record.

@@ -87,8 +87,12 @@ public class IncidentHandler implements EventProcessHandler {
 				event.putBoolean("convergeByScene", action.isScene());
 				event.putBoolean("convergeByApp", action.isApplication());
 				event.putBoolean("convergeByCluster", action.isCluster());
-				// The recorded rule id is always that of the first rule in the array.
-				event.put("convergeRuleId", rules[0].getId().toString());
+				// The recorded rule id is that of the rule whose action analyse left in the session.
+				for (EventRuleEntity rule : rules) {
+					if (rule.getAction() == action) {
+						event.put("convergeRuleId", rule.getId().toString());
+					}
+				}
 				
 				eventIncidentService.convergeEvent(event);// 聚合事件
 			}			

@@ -370,7 +370,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 			//2、是否属于反向范围
 			String sourceId = event.get("SOURCEID");
 			if(null != sourceId && !sourceId.isEmpty()) {
-				if(sourceIds.indexOf(sourceId) < 0) {
+				if(("," + sourceIds + ",").indexOf("," + sourceId + ",") < 0) {
 					logger.info("sourceId is match");
 					return;
 				}
@@ -508,15 +508,14 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 	
 	/**
 	 * Returns the event with the highest numeric SEVERITY, and on ties the first seen. Returns
-	 * null for an empty set or when no severity is above 0. A non-numeric severity throws
-	 * NumberFormatException.
+	 * null for an empty set. A non-numeric severity throws NumberFormatException.
 	 */
 	private FMEvent findHighestEvent(Set<FMEvent> eventList) {
 		FMEvent retEvent = null;
 		int highestSeverity = 0;
 		for(FMEvent event:eventList) {
 			int severity = Integer.parseInt(event.get("SEVERITY"));
-			if(severity > highestSeverity) {
+			if(retEvent == null || severity > highestSeverity) {
 				retEvent = event;
 				highestSeverity = severity; 
 			}
@@ -530,35 +529,35 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 	 */
 	private String evaSummary(String summary) {
 		StringBuffer retStr= new StringBuffer();
-		if(summary.indexOf("服务:")>0) {
+		if(summary.indexOf("服务:")>=0) {
 			Pattern pattern = Pattern.compile("服务:(.+?)\\;");
 			Matcher m = pattern.matcher(summary);
 			if(m.find()) {
 				retStr.append("服务:").append(m.group(1)).append("; ");
 			}
 		}
-		if(summary.indexOf("交易类型:")>0) {
+		if(summary.indexOf("交易类型:")>=0) {
 			Pattern pattern = Pattern.compile("交易类型:(.+?)\\;");
 			Matcher m = pattern.matcher(summary);
 			if(m.find()) {
 				retStr.append("交易类型:").append(m.group(1)).append("; ");
 			}
 		} 
-		if(summary.indexOf("交易渠道:")>0) {
+		if(summary.indexOf("交易渠道:")>=0) {
 			Pattern pattern = Pattern.compile("交易渠道:(.+?)\\;");
 			Matcher m = pattern.matcher(summary);
 			if(m.find()) {
 				retStr.append("交易渠道:").append(m.group(1)).append("; ");
 			}
 		} 
-		if(summary.indexOf("交易端口:")>0) {
+		if(summary.indexOf("交易端口:")>=0) {
 			Pattern pattern = Pattern.compile("交易端口:(.+?)\\;");
 			Matcher m = pattern.matcher(summary);
 			if(m.find()) {
 				retStr.append("交易端口:").append(m.group(1)).append("; ");
 			}
 		} 
-		if(summary.indexOf("指标:")>0) {
+		if(summary.indexOf("指标:")>=0) {
 			retStr.append(summary.substring(summary.indexOf("指标:")));
 		}
 		return retStr.toString();

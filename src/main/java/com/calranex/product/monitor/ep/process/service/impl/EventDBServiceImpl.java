@@ -83,12 +83,12 @@ public class EventDBServiceImpl implements EventDBService {
 	 * Same DAO call as insertMemEvent.
 	 */
 	@Override
-	public void insert2MemDB(FMEvent event) {
+	public void insert2MemDB(FMEvent event) throws SQLException {
 		eventMemDao.insertEvent(event);
 	}
 
 	@Override
-	public void updateMemDB(FMEvent event) {
+	public void updateMemDB(FMEvent event) throws SQLException {
 		eventMemDao.updateMemEvent(event);
 	}
 
@@ -119,7 +119,7 @@ public class EventDBServiceImpl implements EventDBService {
 	}
 
 	@Override
-	public void insertMemEvent(FMEvent event) {
+	public void insertMemEvent(FMEvent event) throws SQLException {
 		eventMemDao.insertEvent(event);
 	}
 

@@ -218,23 +218,23 @@ public class EventIncidentServiceImpl implements EventIncidentService, Lifecycle
 
             String cis = inc.getCi();// 获取当前的融合涉及的资源，如果事件ciname不存在于其中，则在融合中增加这个新的事件
             if (null != ciName &&! ciName.trim().isEmpty()){
-                // A trailing "|" on both sides matches whole entries. With cis "db10" and ciName
-                // "db1", "db10|".indexOf("db1|") is -1, so db1 is added; a bare indexOf("db1")
-                // would have found it.
-                if ((cis +"|").indexOf(ciName + "|")<0){
+                // A "|" around both sides matches whole entries. With cis "db10|xdb1" and ciName
+                // "db1", "|db10|xdb1|".indexOf("|db1|") is -1, so db1 is added; a bare
+                // indexOf("db1") would have found it.
+                if (("|" + cis +"|").indexOf("|" + ciName + "|")<0){
                     inc.setCi(cis + "|"+ciName);
                 }
-            }else if ((cis+"|").indexOf(sourceCiName + "|")<0){
-                inc.setCi(cis +","+sourceCiName);
+            }else if (("|" + cis+"|").indexOf("|" + sourceCiName + "|")<0){
+                inc.setCi(cis +"|"+sourceCiName);
             }
 
             String kpis = inc.getKpi();// 获取当前的融合涉及的告警源，如果事件不存在于其中，则在融合中增加此事件的告警
             if (null != kpiName &&! kpiName.trim().isEmpty()) {
                 // Same whole-entry check for the comma-separated KPI list.
-                if ((kpis + ",").indexOf(kpiName + ",") < 0) {
+                if (("," + kpis + ",").indexOf("," + kpiName + ",") < 0) {
                     inc.setKpi(kpis + "," + kpiName);
                 }
-            }else if ((kpis + ",").indexOf(sourceKpiName + ",") < 0) {
+            }else if (("," + kpis + ",").indexOf("," + sourceKpiName + ",") < 0) {
                 inc.setKpi(kpis + "," + sourceKpiName);
             }
             // Tally counts every merged event, including repeats of the same CI and KPI.
