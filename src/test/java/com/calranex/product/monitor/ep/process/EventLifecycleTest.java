@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -15,12 +14,12 @@ import javax.jms.Message;
 import javax.jms.ObjectMessage;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.ep.Program;
 import com.calranex.product.monitor.ep.common.model.event.FMEvent;
 import com.calranex.product.monitor.ep.process.service.EventBaseProcessService;
-import com.calranex.product.monitor.ep.process.service.impl.EventBaseProcessServiceImpl;
 import com.calranex.product.monitor.provider.monitor.bean.ReverseEvent;
 
 /** An event's life through the receive handler and the chain: new, repeated, acknowledged, closed by its source or by hand. */
@@ -93,17 +92,15 @@ class EventLifecycleTest {
 	void reverseCloseIsSentOnlyForAConfiguredSource() throws Exception {
 		String id = Chain.unique("reverse");
 		EventBaseProcessService service = Program.bean(EventBaseProcessService.class);
-		Field sourceIds = EventBaseProcessServiceImpl.class.getDeclaredField("sourceIds");
-		sourceIds.setAccessible(true);
-		Object configured = sourceIds.get(service);
-		sourceIds.set(service, "12");
+		Object configured = ReflectionTestUtils.getField(service, "sourceIds");
+		ReflectionTestUtils.setField(service, "sourceIds", "12");
 		try {
 			FMEvent event = new FMEvent(new JSONObject());
 			event.put("SOURCEID", "1");
 			event.put("SOURCEEVENTID", id);
 			service.reverseEvent(event);
 		} finally {
-			sourceIds.set(service, configured);
+			ReflectionTestUtils.setField(service, "sourceIds", configured);
 		}
 		for (Message m; (m = Program.receive(Program.setting("mq.reverseQueueName"), 2000)) != null;) {
 			for (Object r : (List<?>) ((ObjectMessage) m).getObject()) {
@@ -112,4 +109,3 @@ class EventLifecycleTest {
 		}
 	}
 }
-

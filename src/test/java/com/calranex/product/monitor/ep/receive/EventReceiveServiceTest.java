@@ -3,7 +3,6 @@ package com.calranex.product.monitor.ep.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +20,7 @@ import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -166,19 +166,17 @@ class EventReceiveServiceTest {
 		open.put("SEVERITY", 5); // monitor.event.notClose.severity
 		String queue = Program.setting("mq.queueName");
 		Program.send(queue, session -> session.createTextMessage(open.toJSONString()));
-		Field handler = MQQueueReceiver.class.getDeclaredField("handler");
-		handler.setAccessible(true);
 		try {
 			assertTrue(Program.await(() -> stored(id), 20000));
 			for (MQQueueReceiver receiver : Program.bean(EventReceiveService.class).qReceivers) {
-				((EventReceiveMsgHandler) handler.get(receiver)).enableNotClose = true;
+				((EventReceiveMsgHandler) ReflectionTestUtils.getField(receiver, "handler")).enableNotClose = true;
 			}
 			Program.send(queue, session -> session.createTextMessage("{\"STATUS\":2,\"SOURCEID\":1,\"SOURCEEVENTID\":\"" + id + "\"}"));
 			assertTrue(Program.await(() -> Program.db().queryForObject("SELECT STATUS FROM MON_EAP_EVENT_MEMORY WHERE SOURCEEVENTID = ?",
 					Integer.class, id) == 3, 10000));
 		} finally {
 			for (MQQueueReceiver receiver : Program.bean(EventReceiveService.class).qReceivers) {
-				((EventReceiveMsgHandler) handler.get(receiver)).enableNotClose = false;
+				((EventReceiveMsgHandler) ReflectionTestUtils.getField(receiver, "handler")).enableNotClose = false;
 			}
 			Program.db().update("DELETE FROM MON_EAP_EVENT_MEMORY WHERE SOURCEEVENTID = ?", id);
 		}
