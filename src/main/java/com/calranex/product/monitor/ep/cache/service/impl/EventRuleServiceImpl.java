@@ -191,15 +191,13 @@ public class EventRuleServiceImpl implements EventRuleService, EventCacheService
 				 if (null != actionStr && !actionStr.isEmpty()) {
 					 JSONObject actionJson = JSONObject.parseObject(actionStr);
 					 if (7 == entity.getRuleType()) {
-						 @SuppressWarnings({"unchecked", "rawtypes"})
-						 BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+						 BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
 						 entity.setAction(baseAction);
 					 }
 					 if (6 == entity.getRuleType() || 4 == entity.getRuleType()) {
 						 if (null != actionJson.getString("ACTION") && !"".equals(actionJson.getString("ACTION"))) {
 							 String actionJsonStr = actionJson.getString("ACTION");
-							 @SuppressWarnings({"unchecked", "rawtypes"})
-							 BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionJsonStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+							 BaseAction baseAction = JSONObject.parseObject(actionJsonStr, RuleType.actionClass.get(entity.getRuleType()));
 							 entity.setAction(baseAction);
 							 actionJson.remove("ACTION");
 						 }
@@ -209,8 +207,7 @@ public class EventRuleServiceImpl implements EventRuleService, EventCacheService
 					 }
 
 					 if (12 == entity.getRuleType() || 9 == entity.getRuleType() || 20 == entity.getRuleType()) {
-						 @SuppressWarnings({"unchecked", "rawtypes"})
-						 BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+						 BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
 						 entity.setAction(baseAction);
 						 actionJson.clear();
 						 entity.setAssociateSql(fillAssociateSql(rule.getAssociateSelectorHtml()));
@@ -303,23 +300,20 @@ public class EventRuleServiceImpl implements EventRuleService, EventCacheService
         if (null != actionStr && !actionStr.isEmpty()) {
             JSONObject actionJson = JSONObject.parseObject(actionStr);
             if (7 == entity.getRuleType()) {
-                @SuppressWarnings({ "unchecked", "rawtypes" })
-                BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
                 entity.setAction(baseAction);
             }
             if (6 == entity.getRuleType() || 4 == entity.getRuleType()) {
                 if (null != actionJson.getString("ACTION") && !"".equals(actionJson.getString("ACTION"))) {
                     String actionJsonStr = actionJson.getString("ACTION");
-                    @SuppressWarnings({ "unchecked", "rawtypes" })
-                    BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionJsonStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                    BaseAction baseAction = JSONObject.parseObject(actionJsonStr, RuleType.actionClass.get(entity.getRuleType()));
                     entity.setAction(baseAction);
                     actionJson.remove("ACTION");
                 }
             }
 
             if (12 == entity.getRuleType() || 9 == entity.getRuleType() || 20 == entity.getRuleType()) {
-                @SuppressWarnings({ "unchecked", "rawtypes" })
-                BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
                 entity.setAction(baseAction);
                 actionJson.clear();
                 entity.setAssociateSql(fillAssociateSql(rule.getAssociateSelectorHtml()));
@@ -474,23 +468,20 @@ public class EventRuleServiceImpl implements EventRuleService, EventCacheService
                 if (null != actionStr && !"".equals(actionStr.trim())) {
                     JSONObject actionJson = JSONObject.parseObject(actionStr);
                     if (7 == entity.getRuleType()) {
-                        @SuppressWarnings({ "unchecked", "rawtypes" })
-                        BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                        BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
                         entity.setAction(baseAction);
                     }
                     if (6 == entity.getRuleType() || 4 == entity.getRuleType()) {
                         if (null != actionJson.getString("ACTION") && !"".equals(actionJson.getString("ACTION"))) {
                             String actionJsonStr = actionJson.getString("ACTION");
-                            @SuppressWarnings({ "unchecked", "rawtypes" })
-                            BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionJsonStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                            BaseAction baseAction = JSONObject.parseObject(actionJsonStr, RuleType.actionClass.get(entity.getRuleType()));
                             entity.setAction(baseAction);
                             actionJson.remove("ACTION");
                         }
                     }
 
                     if (12 == entity.getRuleType() || 9 == entity.getRuleType() || 20 == entity.getRuleType()) {
-                        @SuppressWarnings({ "unchecked", "rawtypes" })
-                        BaseAction baseAction = (BaseAction) JSONObject.parseObject(actionStr, (Class) RuleType.actionClass.get(entity.getRuleType()));
+                        BaseAction baseAction = JSONObject.parseObject(actionStr, RuleType.actionClass.get(entity.getRuleType()));
                         entity.setAction(baseAction);
                         actionJson.clear();
                         entity.setAssociateSql(fillAssociateSql(row.get("ASSOCIATE_SELECTOR_HTML".toUpperCase())));

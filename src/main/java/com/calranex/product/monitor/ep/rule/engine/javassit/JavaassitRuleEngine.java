@@ -10,7 +10,6 @@ import com.calranex.product.monitor.ep.rule.engine.IRuleEngine;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import javassist.CtClass;
 
@@ -80,11 +79,10 @@ public class JavaassitRuleEngine implements IRuleEngine {
 		}
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void init() {
 		
-		for (int ruleType : (Set<Integer>) (Set) RuleType.RuleTypeSet) {
+		for (int ruleType : RuleType.RuleTypeSet) {
 			EventRuleEntity[] rules = ((EventRuleService) ruleService).getEventRulesByType(ruleType);
 			genEventRuleDynamicClass(rules, ruleType);
 		}
