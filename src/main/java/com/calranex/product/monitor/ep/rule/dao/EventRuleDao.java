@@ -371,7 +371,7 @@ public class EventRuleDao {
 	private void setUpValue4TicketInfo2(PreparedStatement ps, JSONObject element) throws SQLException, ParseException {
 		SimpleDateFormat datetimeFormat = null;
 		if(element.containsKey("dateFormat")){
-			datetimeFormat = (SimpleDateFormat)element.getObject("dateFormat", SimpleDateFormat.class);
+			datetimeFormat = element.getObject("dateFormat", SimpleDateFormat.class);
 		}
 		JSONObject eventInfo = element.getJSONObject("eventInfo");
 		ps.setString(1, element.getString("serial"));

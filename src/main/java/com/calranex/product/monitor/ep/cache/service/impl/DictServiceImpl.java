@@ -132,7 +132,7 @@ public class DictServiceImpl implements DictService, EventCacheService {
 			break;
 		case 1:
 			JSONObject jsonObject = (JSONObject)notifyEntity.getBean();
-			MonSysDict dict = (MonSysDict)jsonObject.toJavaObject(MonSysDict.class);
+			MonSysDict dict = jsonObject.toJavaObject(MonSysDict.class);
 			// Adds for a group that is not cached are dropped, so the cache holds only dicts of
 			// cached groups.
 			DictGroupEntity dictGroupEntity = cacheGroup.get(dict.getGroupId(), DictGroupEntity.class);
@@ -151,7 +151,7 @@ public class DictServiceImpl implements DictService, EventCacheService {
 			break;
 		case 2:
 			JSONObject jsonObject2 = (JSONObject)notifyEntity.getBean();
-			MonSysDict dict2 = (MonSysDict)jsonObject2.toJavaObject(MonSysDict.class);
+			MonSysDict dict2 = jsonObject2.toJavaObject(MonSysDict.class);
 			dictGroupEntity = cacheGroup.get(dict2.getGroupId(), DictGroupEntity.class);
 			if (null == dictGroupEntity) {
 				logger.debug("do not need to update because not found groupId in cache | groupId:" + dict2.getGroupId());
