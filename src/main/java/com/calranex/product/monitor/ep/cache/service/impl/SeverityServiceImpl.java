@@ -239,7 +239,7 @@ public class SeverityServiceImpl implements SeverityService, EventCacheService {
     }
 
     @Override
-    public org.springframework.cache.Cache getCache() {
+    public Cache getCache() {
         return cacheContainerService.getCache(getCacheName());
     }
 

@@ -139,7 +139,7 @@ public class TeamServiceImpl implements TeamService, EventCacheService {
     }
 
     @Override
-    public org.springframework.cache.Cache getCache() {
+    public Cache getCache() {
         return cacheContainerService.getCache(getCacheName());
     }
 

@@ -68,7 +68,7 @@ public class UserGroupServiceImpl implements UserGroupService, EventCacheService
      * 获取缓存
      */
     @Override
-    public org.springframework.cache.Cache getCache() {
+    public Cache getCache() {
         // Returns null. Callers that clear or read the cache through this service must check for
         // null first.
         return null;

@@ -171,7 +171,7 @@ public class UserServiceImpl implements UserService, EventCacheService {
      * 获取缓存
      */
     @Override
-    public org.springframework.cache.Cache getCache() {
+    public Cache getCache() {
         return this.cacheContainerService.getCache(this.getCacheName());
     }
 
