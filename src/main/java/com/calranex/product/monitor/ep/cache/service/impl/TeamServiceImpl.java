@@ -126,11 +126,11 @@ public class TeamServiceImpl implements TeamService, EventCacheService {
         }
         Cache cacheLocal = this.getCache();
         // The keys are copied because removeAll changes the set it is called on.
-        Set<Long> dutyKeysCache = new HashSet<Long>(this.keys());
-        dutyKeysCache.removeAll(currentKeys);
+        Set<Long> teamKeysCache = new HashSet<Long>(this.keys());
+        teamKeysCache.removeAll(currentKeys);
 
-        if (!dutyKeysCache.isEmpty()) {
-            for (Long each : dutyKeysCache) {
+        if (!teamKeysCache.isEmpty()) {
+            for (Long each : teamKeysCache) {
                 cacheLocal.evict(each);
             }
         }
