@@ -76,7 +76,7 @@ public class Expression {
 	public String[] listVariableNames() {
 		Set retVal = new HashSet();
 		collectVariables(this.rootTreeNode, retVal);
-		return (String[]) (String[]) retVal.toArray(new String[0]);
+		return (String[]) retVal.toArray(new String[0]);
 	}
 
 	private void collectVariables(TreeNode node, Collection variables) {

@@ -113,7 +113,7 @@ public class TicketHandler implements EventProcessHandler {
 			}
 			// These rules were loaded with type 7 by the engine. An empty array returns before the
 			// session's ALARMTICKET is copied onto the event.
-			EventRuleEntity[] rules = (EventRuleEntity[]) (EventRuleEntity[]) eventSession.lookup("ticketRules");
+			EventRuleEntity[] rules = (EventRuleEntity[]) eventSession.lookup("ticketRules");
 			if (rules.length == 0) {
 				this.logger.info("There are no rules in the ticket send group!");
 				return;
@@ -129,7 +129,7 @@ public class TicketHandler implements EventProcessHandler {
 							TicketAction ruleAction = (TicketAction) rule.getAction();
 							// Evaluated text is written to a copy, so the rule's own action keeps
 							// its templates for later events.
-							TicketAction action = (TicketAction) MonitorUtil.copy(ruleAction, TicketAction.class);
+							TicketAction action = MonitorUtil.copy(ruleAction, TicketAction.class);
 							action.setTicketSummary(this.eventBaseProcessService
 									.evalEvent(ruleAction.getTicketSummary(), event));
 							action.setTicketTitle(this.eventBaseProcessService

@@ -410,7 +410,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 		StringBuffer retContent = new StringBuffer();
 		retContent.append("告警通知:").append("\n");
 		
-		ApplicationEntity appInfo = (ApplicationEntity) ciAppCacheServcie.getCache().get("APP_"+appName, ApplicationEntity.class);
+		ApplicationEntity appInfo = ciAppCacheServcie.getCache().get("APP_"+appName, ApplicationEntity.class);
 		
 		if(appInfo == null) return "在配置库中未找到该告警的应用信息";
 		Set<String> deployUnitList = appInfo.getUnitList();
@@ -427,7 +427,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 			if(eventUnitMap.containsKey(deployUnitName)) {
 				unitInfo = eventUnitMap.get(deployUnitName); 
 			} else {
-				unitInfo = (DeployUnitEntity) ciAppCacheServcie.getCache().get("UNIT_"+deployUnitName, DeployUnitEntity.class);
+				unitInfo = ciAppCacheServcie.getCache().get("UNIT_"+deployUnitName, DeployUnitEntity.class);
 			}
 			// Category names are compared exactly. Events of other categories still register their
 			// unit with no events, which prints as "无".
@@ -440,7 +440,7 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 				if(eventInstanceMap.containsKey(sourceCiName)) {
 					instance = eventInstanceMap.get(sourceCiName); 
 				} else {
-					instance = (DeployInstanceEntity) ciAppCacheServcie.getCache().get("INSTANCE_"+sourceCiName, DeployInstanceEntity.class);
+					instance = ciAppCacheServcie.getCache().get("INSTANCE_"+sourceCiName, DeployInstanceEntity.class);
 				}
 				Set<String> eventInstanceList = unitInfo.getEventInstanceList();
 				eventInstanceList.add(sourceCiName);
@@ -493,13 +493,13 @@ public class EventBaseProcessServiceImpl implements EventBaseProcessService {
 					instanceIndex++;
 					// Clears the cached instance so its events are not reported again on the next
 					// call.
-					DeployInstanceEntity instanceInCache = (DeployInstanceEntity) ciAppCacheServcie.getCache().get("INSTANCE_"+instanceName,DeployInstanceEntity.class);
+					DeployInstanceEntity instanceInCache = ciAppCacheServcie.getCache().get("INSTANCE_"+instanceName,DeployInstanceEntity.class);
 					instanceInCache.setEventList(new HashSet<FMEvent>());
 				}
 			}
 			unitIndex++;
 			//清空缓存
-			DeployUnitEntity unitInfo = (DeployUnitEntity) ciAppCacheServcie.getCache().get("UNIT_"+unit.getUnitName(), DeployUnitEntity.class);
+			DeployUnitEntity unitInfo = ciAppCacheServcie.getCache().get("UNIT_"+unit.getUnitName(), DeployUnitEntity.class);
 			unitInfo.setEventInstanceList(new HashSet<String>());
 			unitInfo.setEventList(new HashSet<FMEvent>());
 		}
