@@ -127,7 +127,7 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
         es.put("dateFormat", new SimpleDateFormat((String) this.context.lookup("dateFormat")));
         // getStormCheckTime always returns 0, so handlers reading stormCheckTime get 0.
         long stormCheckTime = getStormCheckTime();
-        es.put("stormCheckTime", Long.valueOf(stormCheckTime));
+        es.put("stormCheckTime", stormCheckTime);
         // The id is group name + next sequence + "-" + random 0..9999. For example, group "grpA",
         // sequence 42 and random 731 give "grpA42-731".
         StringBuffer sb = new StringBuffer(this.epGroupName);
@@ -154,7 +154,7 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
             }
             // This key ends in a full-width colon and space. Any reader must use the exact same
             // string.
-            es.put("Load rule cost:　", Long.valueOf(t2 - t1));
+            es.put("Load rule cost:　", t2 - t1);
             processEvent(event, es);
         } catch (Exception e) {
             // On any failure the method returns early. The counter is not incremented and no total
@@ -163,7 +163,7 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
             return;
         }
         long t4 = System.currentTimeMillis();
-        es.put("Total event processing time", Long.valueOf(t4 - t1));
+        es.put("Total event processing time", t4 - t1);
         logger.info("[" + event.getId() + "]Event processing engine process event[Identifier:" + event.getIdentifier()
                 + "] cost:" + (t4 - t1) + "ms");
         logger.info("Event processing engine total process events:[" + this.counter.incrementAndGet() + "]");
@@ -175,13 +175,13 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
         }
         logger.info("Starting the event processing engine [" + this.epGroupName + "][" + this.engineName + "]...");
         this.idGen = this.SequenceService.allocate("FMS_EVENT_SEQ", 1L, 1000);
-        for (EventProcessHandler a : this.handlerList) {
+        for (EventProcessHandler handler : this.handlerList) {
             try {
                 // One failing init rethrows. startFlag then stays false, and the handlers already
                 // initialised are not destroyed.
-                a.init();
+                handler.init();
             } catch (Exception ex) {
-                logger.error("Initial event processing action: " + a.getName() + " error,please check the config.", ex);
+                logger.error("Initial event processing action: " + handler.getName() + " error,please check the config.", ex);
                 throw ex;
             }
         }
@@ -197,11 +197,11 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
         logger.info("Closing event processing engine[" + this.epGroupName + "][" + this.engineName + "]...");
         // handle does not check startFlag, so events are still accepted after this point.
         this.startFlag = false;
-        for (EventProcessHandler a : this.handlerList) {
+        for (EventProcessHandler handler : this.handlerList) {
             try {
-                a.destroy();
+                handler.destroy();
             } catch (Exception ex) {
-                logger.error("Destroy event processing action: " + a.getName() + "error.", ex);
+                logger.error("Destroy event processing action: " + handler.getName() + "error.", ex);
             }
         }
         logger.info("Event processing [" + this.epGroupName + "][" + this.engineName + "] closed.");
@@ -234,19 +234,19 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
         // TicketHandler at 120. A handler that sets success to false stops the rest. A thrown
         // exception is logged, and the next handler still runs.
         event.setSuccess(true);
-        for (EventProcessHandler a : this.handlerList) {
+        for (EventProcessHandler handler : this.handlerList) {
             try {
                 if (!event.isSuccess()) {
                     break;
                 }
                 long t2 = System.currentTimeMillis();
-                a.process(event, es);
+                handler.process(event, es);
                 long t3 = System.currentTimeMillis();
                 // Timings are keyed by getName, so two handlers with the same name overwrite each
                 // other's entry.
-                es.put(a.getName(), Long.valueOf(t3 - t2));
+                es.put(handler.getName(), t3 - t2);
                 if (logger.isDebugEnabled()) {
-                    logger.debug("[" + event.getId() + "]" + a.getName() + " cost:" + (t3 - t2) + "ms");
+                    logger.debug("[" + event.getId() + "]" + handler.getName() + " cost:" + (t3 - t2) + "ms");
                 }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
@@ -268,22 +268,22 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
     private void loadRules(EventSession eventSession) {
         // Each type number here must match the session key the handlers read, for example 14 for
         // "severityRedefineRules" in RelatedHandler.
-        eventSession.put("refineRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(1)));
-        eventSession.put("filterRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(2)));
-        eventSession.put("reguateRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(3)));
-        eventSession.put("notifyRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(6)));
-        eventSession.put("ticketRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(7)));
-        eventSession.put("autoRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(8)));
-        eventSession.put("associateRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(9)));
-        eventSession.put("suppressRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(10)));
+        eventSession.put("refineRules", this.eventRuleService.getActiveEventRulesByType(1));
+        eventSession.put("filterRules", this.eventRuleService.getActiveEventRulesByType(2));
+        eventSession.put("reguateRules", this.eventRuleService.getActiveEventRulesByType(3));
+        eventSession.put("notifyRules", this.eventRuleService.getActiveEventRulesByType(6));
+        eventSession.put("ticketRules", this.eventRuleService.getActiveEventRulesByType(7));
+        eventSession.put("autoRules", this.eventRuleService.getActiveEventRulesByType(8));
+        eventSession.put("associateRules", this.eventRuleService.getActiveEventRulesByType(9));
+        eventSession.put("suppressRules", this.eventRuleService.getActiveEventRulesByType(10));
 
 
-        eventSession.put("link2CiRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(12)));
-        eventSession.put("link2KpiRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(13)));
+        eventSession.put("link2CiRules", this.eventRuleService.getActiveEventRulesByType(12));
+        eventSession.put("link2KpiRules", this.eventRuleService.getActiveEventRulesByType(13));
 
-        eventSession.put("severityRedefineRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(14)));
+        eventSession.put("severityRedefineRules", this.eventRuleService.getActiveEventRulesByType(14));
 
-        eventSession.put("convergeRules", this.eventRuleService.getActiveEventRulesByType(Integer.valueOf(20)));
+        eventSession.put("convergeRules", this.eventRuleService.getActiveEventRulesByType(20));
 
         eventSession.put("maPeriodRules", this.maPeriodService.getMaPeriodEntityAfterFilter());
         eventSession.put("maPeriodCalendar", this.calendarCacheService.getCalendarEntityMap());
@@ -295,8 +295,6 @@ public class EventProcessEngineImpl implements EventProcessEngine, LifecycleServ
      * @return
      */
     private long getStormCheckTime() {
-        long value = 0L;
-
-        return value;
+        return 0L;
     }
 }
