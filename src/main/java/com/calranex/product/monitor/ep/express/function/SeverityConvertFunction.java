@@ -46,7 +46,7 @@ public class SeverityConvertFunction implements DollarFunction{
 			    	// The first entity with a matching severity wins. An unmatched severity
 			    	// returns null.
 			    	for(SeverityEntity el:list){
-			    		if(severity==el.getSeverity().intValue()){
+			    		if(severity==el.getSeverity()){
 			    			chnName=el.getChineseName();
 			    			engName=el.getEnglishName();
 			    			break;

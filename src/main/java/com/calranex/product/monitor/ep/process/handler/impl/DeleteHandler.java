@@ -48,17 +48,17 @@ public class DeleteHandler implements EventProcessHandler {
 			if(event.get("BLACKOUT")!=null){
 				
 				// 事件关闭
-				if(event.getInteger("STATUS").intValue()==2){
+				if(event.getInteger("STATUS")==2){
 					logger.info("Event["+event.getId()+"] closed by rule: [" + event.get("RULENAME") + "]. Event message:"+ event.getAll().toString());
 				}
 				//事件过滤
-				else if (0 == event.getInteger("FILTERTYPE").intValue()){
+				else if (0 == event.getInteger("FILTERTYPE")){
 					logger.info("Event["+event.getId()+"] enter maintenance period ["+ event.get("RULENAME") + "]. Event message:"+ event.getAll().toString());
-				}else if (3 == event.getInteger("FILTERTYPE").intValue()){
+				}else if (3 == event.getInteger("FILTERTYPE")){
 					logger.info("Event["+event.getId()+"] black out by ["+event.get("RULENAME")+"] .Event message:" + event.getAll().toString());
 				}
 				//exercise
-				else if (2 == event.getInteger("FILTERTYPE").intValue()){
+				else if (2 == event.getInteger("FILTERTYPE")){
 					logger.info("Event["+event.getId()+"] enter exercise status["+ event.get("RULENAME") + "]. Event message:"+ event.getAll().toString());
 				}
 				// Normalised to "1" so the compression step's BLACKOUT==1 checks see it.

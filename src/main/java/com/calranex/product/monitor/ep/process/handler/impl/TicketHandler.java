@@ -184,13 +184,13 @@ public class TicketHandler implements EventProcessHandler {
 				event.put("ALARMTICKET", "1");
 			}
 			if (isTicket) {
-				Long t = Long.valueOf(System.currentTimeMillis());
+				long t = System.currentTimeMillis();
 				String[][] notifyArray = new String[1][2];
 				notifyArray[0][0] = event.get("ALARMTICKET");
 				notifyArray[0][1] = "ALARMTICKET";
 				// A count above 0 means the stored event was updated. Only then is the event
 				// queued for history transfer with ALARMTICKET set to "1".
-				int count = this.eventDBService.setAlarmTicketFlag(event.get("SERIAL"), t.longValue());
+				int count = this.eventDBService.setAlarmTicketFlag(event.get("SERIAL"), t);
 				if (count > 0) {
 					JSONObject fields = new JSONObject(2);
 					fields.put("ALARMTICKET", event.get("ALARMTICKET"));
@@ -219,7 +219,7 @@ public class TicketHandler implements EventProcessHandler {
 		// A ticket is sent only when ALARMTICKET is present and is neither 1 nor 2. For example, 0
 		// sends, while null, 1 or 2 skip. A successful send sets the session value to "1", so a
 		// repeat on the same event is skipped.
-		if ((null != alarmTicket) && (1 != alarmTicket.intValue()) && (2 != alarmTicket.intValue())) {
+		if ((null != alarmTicket) && (1 != alarmTicket) && (2 != alarmTicket)) {
 			INotifyData element = ServiceUtil.wrapperTicketDo(event, dateFormat, action);
 			// Users are cleared only after wrapperTicketDo has been given the action. Assignee and
 			// assigneeEmail stay on the action.

@@ -144,7 +144,7 @@ public class NotifyService implements INotifyService {
         String eventTitle = event.get("EVENTTITLE");
 
         Set<String> emailList = new HashSet<String>();
-        Long t = Long.valueOf(System.currentTimeMillis());
+        Long t = System.currentTimeMillis();
         for (UserEntity user : users) {
             email = user.getEmail();
             if ((null != email) && (!"".equals(email))) {
@@ -155,13 +155,13 @@ public class NotifyService implements INotifyService {
         }
         if (emailList.isEmpty()) {
             this.logger.info("emailList is Empty...");
-            this.eventNotifyLogService.writerErrLog(serial, ruleId, 1, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+            this.eventNotifyLogService.writerErrLog(serial, ruleId, 1, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
             return false;
         }
         // The notify log is written before the send, so the entry exists even when qSender.send
         // fails.
-        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 1, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 1, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
         // Subject falls back from a non-blank title to a non-blank EVENTTITLE, then to "Event".
         String emailTitle = title != null && !title.trim().isEmpty() ? title : (eventTitle != null && !eventTitle.trim().isEmpty()) ? eventTitle : "Event";
@@ -193,7 +193,7 @@ public class NotifyService implements INotifyService {
         String phoneNo = "";
 
         Set<String> phoneList = new HashSet<String>();
-        Long t = Long.valueOf(System.currentTimeMillis());
+        Long t = System.currentTimeMillis();
         for (UserEntity user : users) {
             phoneNo = user.getMobileNo();
             if ((null != phoneNo) && (!"".equals(phoneNo))) {
@@ -204,14 +204,14 @@ public class NotifyService implements INotifyService {
         }
         if (phoneList.isEmpty()) {
             this.logger.info("phoneList is Empty...");
-            this.eventNotifyLogService.writerErrLog(serial, ruleId, 2, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+            this.eventNotifyLogService.writerErrLog(serial, ruleId, 2, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
             return false;
         }
-        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 2, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 2, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
         INotifyDataContainer container = new NotifyDataContainer(1, 2);
-        INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, Integer.valueOf(2), content, null, serial, event.get("SOURCECINAME"),
+        INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, 2, content, null, serial, event.get("SOURCECINAME"),
                 event.get("SEVERITY"));
         container.addElement(element);
 
@@ -236,7 +236,7 @@ public class NotifyService implements INotifyService {
         String userCode = "";
         String weChatNo = "";
         Set<String> weChatNoList = new HashSet<String>();
-        Long t = Long.valueOf(System.currentTimeMillis());
+        Long t = System.currentTimeMillis();
         for (UserEntity user : users) {
             weChatNo = user.getWeChatNo();
             if ((null != weChatNo) && (!"".equals(weChatNo))) {
@@ -247,14 +247,14 @@ public class NotifyService implements INotifyService {
         }
         if (weChatNoList.isEmpty()) {
             this.logger.info("IM No list is Empty...");
-            this.eventNotifyLogService.writerErrLog(serial, ruleId, 4, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+            this.eventNotifyLogService.writerErrLog(serial, ruleId, 4, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
             return false;
         }
-        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 4, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+        this.eventNotifyLogService.writerNotifyLog(serial, ruleId, 4, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 
         INotifyDataContainer container = new NotifyDataContainer(1, 4);
-        INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, Integer.valueOf(4), content, null, serial, event.get("SOURCECINAME"),
+        INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, 4, content, null, serial, event.get("SOURCECINAME"),
                 event.get("SEVERITY"));
         container.addElement(element);
 
@@ -272,11 +272,11 @@ public class NotifyService implements INotifyService {
     @SuppressWarnings("rawtypes")
     private boolean notifyByCustom(String serial, FMEvent event, Object eventSession, String content, Set<UserEntity> users, int sendType, Long ruleId, Integer sourceId) {
 	    boolean success = false;
-	    Long t = Long.valueOf(System.currentTimeMillis());
+	    Long t = System.currentTimeMillis();
 
-	    this.eventNotifyLogService.writerNotifyLog(serial, ruleId, sendType, t.longValue(), sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
+	    this.eventNotifyLogService.writerNotifyLog(serial, ruleId, sendType, t, sourceId, users, RuleTypeEnum.AUTO_NOTIFY, SendStatusEnum.IN);
 	    INotifyDataContainer container = new NotifyDataContainer(1, sendType);
-	    INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, Integer.valueOf(sendType), content, null, serial, event.get("SOURCECINAME"), event.get("SEVERITY"));
+	    INotifyData element = ServiceUtil.wrapperNotifyDataDo(users, sendType, content, null, serial, event.get("SOURCECINAME"), event.get("SEVERITY"));
 	    container.addElement(element);
 
 	    success = this.qSender.send(container);
