@@ -28,7 +28,7 @@ public interface EventDBService {
 
 	public void updateMemDB(FMEvent event) throws SQLException;
 
-	public void updateMemDBEventFieldsByFields(FMEvent event, String[] conditions, String[] fields);
+	public void updateMemDBEventFieldsByFields(FMEvent event, String[] fields, String[] conditions);
 
 	public int deleteEventByFields(FMEvent event, String[] fields);
 
@@ -40,7 +40,7 @@ public interface EventDBService {
 
 	public void insertMemEvent(FMEvent event) throws SQLException;
 
-	public void updateEventMemFieldsByFields(FMEvent event, String[] fields, String[] values);
+	public void updateEventMemFieldsByFields(FMEvent event, String[] fields, String[] conditions);
 
 	public void deleteEventMemByFields(FMEvent event, String[] fields);
 

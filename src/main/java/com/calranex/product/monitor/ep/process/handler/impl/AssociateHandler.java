@@ -348,9 +348,9 @@ public class AssociateHandler implements EventProcessHandler {
             event.put("CLOSEUID", "system");
             //删除事件
             String[] fields = new String[]{"Status", "CloseInfo", "CloseTime", "CloseUID"};
-            String[] fields2 = new String[]{"DuplicateSerial"};
-            String[] fields3 = new String[]{"Serial"};
-            int delCount = this.eventDBService.deleteEventByFields(event, fields3);
+            String[] esConditions = new String[]{"DuplicateSerial"};
+            String[] conditions = new String[]{"Serial"};
+            int delCount = this.eventDBService.deleteEventByFields(event, conditions);
             if (delCount > 0) {
                 event.put("SENDNONEED", "1");
                 eventSession.getTransferMemEvents().remove(event);
@@ -366,9 +366,9 @@ public class AssociateHandler implements EventProcessHandler {
         } else {
             //只更新屏蔽、描述、严重度
             String[] fields = new String[]{"Blackout", "Summary", "Severity"};
-            String[] fields3 = new String[]{"Serial"};
-            this.eventDBService.updateMemDBEventFieldsByFields(event, fields, fields3);
-            this.eventEsService.updateEventByFields(event, fields, fields3);
+            String[] conditions = new String[]{"Serial"};
+            this.eventDBService.updateMemDBEventFieldsByFields(event, fields, conditions);
+            this.eventEsService.updateEventByFields(event, fields, conditions);
         }
     }
 

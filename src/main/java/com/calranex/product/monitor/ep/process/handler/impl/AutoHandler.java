@@ -147,12 +147,12 @@ public class AutoHandler implements EventProcessHandler {
                 // memory update and the UPD history record happen only if the index update reports
                 // success. The rule log is written in both cases.
                 String[] fields = new String[]{"AlarmWorkFlow", "StateChange"};
-                String[] fields2 = new String[]{"DuplicateSerial"};
-                String[] fields3 = new String[]{"Serial"};
+                String[] esConditions = new String[]{"DuplicateSerial"};
+                String[] memConditions = new String[]{"Serial"};
                 event.put("STATECHANGE", ((SimpleDateFormat) eventSession.lookup("datetimeFormat")).format(new Date()));
-                boolean isSuccess = this.eventEsService.updateEventByFields(event, fields, fields2);
+                boolean isSuccess = this.eventEsService.updateEventByFields(event, fields, esConditions);
                 if (isSuccess) {
-                    this.eventMemService.updateMemDBEventFieldsByFields(event, fields, fields3);
+                    this.eventMemService.updateMemDBEventFieldsByFields(event, fields, memConditions);
                     //缓存信息
                     FMEvent transferEvent = new FMEvent(new JSONObject());
                     transferEvent.put("ALARMWORKFLOW", event.get("ALARMWORKFLOW"));
