@@ -57,7 +57,7 @@ public class EventMemDao extends CommonDao {
         try {
             conn = getConnection();
             ps = conn.prepareStatement(sql);
-            setUpValue3(ps, event, fields, 0);
+            setUpFields(ps, event, fields, 0);
             rs = ps.executeQuery();
             collectQueryValue(rs, attrs, list);
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public class EventMemDao extends CommonDao {
         try {
             conn = getConnection();
             ps = conn.prepareStatement(sql);
-            setUpValue3(ps, event, fields, startTime, endTime);
+            setUpFields(ps, event, fields, startTime, endTime);
             rs = ps.executeQuery();
             collectQueryValue(rs, attrs, list);
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class EventMemDao extends CommonDao {
             if (null != maxRows && maxRows > 0) {
                 ps.setMaxRows(maxRows);
             }
-            setUpValue3(ps, event, fields, startTime, endTime);
+            setUpFields(ps, event, fields, startTime, endTime);
             rs = ps.executeQuery();
             collectQueryValue(rs, attrs, list);
         } catch (Exception e) {
@@ -272,11 +272,11 @@ public class EventMemDao extends CommonDao {
     }
 
     /**
-     * 按 fields2 匹配内存库中的事件，并用 event 中的值更新 fields 字段
+     * 按 condFields 匹配内存库中的事件，并用 event 中的值更新 fields 字段
      */
-    public void updateEventFieldsByFields(FMEvent event, String[] fields, String[] fields2) {
+    public void updateEventFieldsByFields(FMEvent event, String[] fields, String[] condFields) {
         StringBuffer whereClause = new StringBuffer();
-        appendWhereClause(whereClause, fields2);
+        appendWhereClause(whereClause, condFields);
         StringBuffer setClause = new StringBuffer();
         appendSetClause(setClause, fields);
         String sql =
@@ -287,7 +287,7 @@ public class EventMemDao extends CommonDao {
         try {
             conn = getConnection();
             ps = conn.prepareStatement(sql);
-            setUpValue3(ps, event, fields, fields2);
+            setUpFields(ps, event, fields, condFields);
             ps.execute();
         } catch (Exception e) {
             logger.error("An exception occur when update memory database:" + e.getMessage(), e);
@@ -313,7 +313,7 @@ public class EventMemDao extends CommonDao {
         try {
             conn = getConnection();
             ps = conn.prepareStatement(sql);
-            setUpValue3(ps, event, fields, 0);
+            setUpFields(ps, event, fields, 0);
             returnV = ps.executeUpdate();
         } catch (Exception e) {
             logger.error("An exception occured when delete in memory database:" + e.getMessage(), e);
@@ -378,7 +378,7 @@ public class EventMemDao extends CommonDao {
         try {
             conn = getConnection();
             ps = conn.prepareStatement(sql);
-            setUpValue2(ps, event);
+            setUpUpdateValues(ps, event);
             ps.execute();
         } catch (Exception e) {
             logger.error("An exception occured when update data to memory database:" + e.getMessage(), e);
@@ -455,7 +455,7 @@ public class EventMemDao extends CommonDao {
         }
     }
 
-    private void setUpValue2(PreparedStatement ps, FMEvent event) throws SQLException {
+    private void setUpUpdateValues(PreparedStatement ps, FMEvent event) throws SQLException {
         EventModel em = this.eventModelService.getEventModel();
         EventModelAttribute[] attrs = em.listAttributes();
         int i = 1;
@@ -469,11 +469,11 @@ public class EventMemDao extends CommonDao {
         ps.setString(attrs.length, event.get("SERIAL"));
     }
 
-    private void setUpValue3(PreparedStatement ps, FMEvent event, String[] fields) throws SQLException {
-        setUpValue3(ps, event, fields, 0);
+    private void setUpFields(PreparedStatement ps, FMEvent event, String[] fields) throws SQLException {
+        setUpFields(ps, event, fields, 0);
     }
 
-    private void setUpValue3(PreparedStatement ps,
+    private void setUpFields(PreparedStatement ps,
                              FMEvent event,
                              String[] fields,
                              int offset) throws SQLException {
@@ -487,22 +487,22 @@ public class EventMemDao extends CommonDao {
         }
     }
 
-    private void setUpValue3(PreparedStatement ps,
+    private void setUpFields(PreparedStatement ps,
                              FMEvent event,
                              String[] fields,
                              long startTime,
                              long endTime) throws SQLException {
-        setUpValue3(ps, event, fields);
+        setUpFields(ps, event, fields);
         ps.setTimestamp(fields.length + 1, new java.sql.Timestamp(startTime));
         ps.setTimestamp(fields.length + 2, new java.sql.Timestamp(endTime));
     }
 
-    private void setUpValue3(PreparedStatement ps,
+    private void setUpFields(PreparedStatement ps,
                              FMEvent event,
                              String[] fields,
-                             String[] fields2) throws SQLException {
-        setUpValue3(ps, event, fields);
-        setUpValue3(ps, event, fields2, fields.length);
+                             String[] condFields) throws SQLException {
+        setUpFields(ps, event, fields);
+        setUpFields(ps, event, condFields, fields.length);
     }
 
     private void dealUpValue(PreparedStatement ps,
