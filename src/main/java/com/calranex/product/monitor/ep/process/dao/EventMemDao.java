@@ -493,8 +493,8 @@ public class EventMemDao extends CommonDao {
                              long startTime,
                              long endTime) throws SQLException {
         setUpFields(ps, event, fields);
-        ps.setTimestamp(fields.length + 1, new java.sql.Timestamp(startTime));
-        ps.setTimestamp(fields.length + 2, new java.sql.Timestamp(endTime));
+        ps.setTimestamp(fields.length + 1, new Timestamp(startTime));
+        ps.setTimestamp(fields.length + 2, new Timestamp(endTime));
     }
 
     private void setUpFields(PreparedStatement ps,
@@ -529,7 +529,7 @@ public class EventMemDao extends CommonDao {
             if (value == null) {
                 ps.setNull(index, java.sql.Types.TIMESTAMP);
             } else {
-                ps.setTimestamp(index, new java.sql.Timestamp(value));
+                ps.setTimestamp(index, new Timestamp(value));
             }
         } else {
             // 当ciPrimaryKey大于指定大小时，截断它
@@ -793,8 +793,8 @@ public class EventMemDao extends CommonDao {
             for (String sourceId : sourceIdList) {
                 ps.setString(idx++, sourceId);
             }
-            ps.setTimestamp(idx++, new java.sql.Timestamp(startTime));
-            ps.setTimestamp(idx, new java.sql.Timestamp(endTime));
+            ps.setTimestamp(idx++, new Timestamp(startTime));
+            ps.setTimestamp(idx, new Timestamp(endTime));
             rs = ps.executeQuery();
             collectQueryValue(rs, attrs, list);
         } catch (Exception e) {
