@@ -38,9 +38,9 @@ public class SeverityAddFunction implements DollarFunction {
 		}
 		
 		if (args.length == 2) {
-			int rawText =0;
+			int level =0;
 			try {
-				rawText = Integer.parseInt(args[0]);
+				level = Integer.parseInt(args[0]);
 			} catch (Exception e) {
 				logger.error("Argument format error,the argument 1 is not integer or invalid");
 				return null;
@@ -50,7 +50,7 @@ public class SeverityAddFunction implements DollarFunction {
 				param = Integer.parseInt(args[1]);
 			} catch (Exception e) {
 				logger.error("Argument format error,the arguments 2 is not integer or invalid");
-				return String.valueOf(rawText);
+				return String.valueOf(level);
 			}
 			
 			int max = 0;
@@ -64,7 +64,7 @@ public class SeverityAddFunction implements DollarFunction {
 			}
 			// The sum is capped only from above: with levels 1 to 5, 4+3 gives 5 but 1+(-3) gives
 			// -2.
-			int sum = rawText + param ;
+			int sum = level + param ;
 			if(sum > max){
 				sum = max ;
 			}

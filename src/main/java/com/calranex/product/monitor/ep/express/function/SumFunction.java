@@ -29,9 +29,9 @@ public class SumFunction implements DollarFunction{
 			return null;
 		}
 		if(args.length==2){
-	    	int rawText=0; int param=0;
+	    	int value=0; int param=0;
 	    	try{
-	    		rawText=Integer.parseInt(args[0]);
+	    		value=Integer.parseInt(args[0]);
 	    	}catch(Exception e){
 	    		logger.error("Argument format error,the argument 1 is not integer or invalid");
 				return null;
@@ -42,10 +42,10 @@ public class SumFunction implements DollarFunction{
 	    	catch (Exception e) {
 	    		logger.error("Argument format error,the arguments 2 is not integer or invalid");
 				// The first value is returned in re-rendered form, so "007" comes back as "7".
-				return String.valueOf(rawText);
+				return String.valueOf(value);
 			}
 	    	// This is int addition, so sums beyond the int range wrap around.
-	    	retVal=String.valueOf(rawText+param);
+	    	retVal=String.valueOf(value+param);
 	    	if(retVal!=null){
 	    		retVal=retVal.trim();
 	    	}
