@@ -41,8 +41,8 @@ public class DeleteHandler implements EventProcessHandler {
 			boolean hasAnalysed = eventBaseProcessService.analyse(event,(EventRuleEntity[])eventSession.lookup("filterRules"),2,eventSession);
 			if(hasAnalysed){
 				// 记录命中的规则id
-				long processRule = ((long[])eventSession.lookup("filterRulesId"))[0];
-				eventProcessLogService.writerRuleLog(event.getId(), event.getInteger("SOURCEID"), processRule, RuleTypeEnum.FILTER);
+				long ruleId = ((long[])eventSession.lookup("filterRulesId"))[0];
+				eventProcessLogService.writerRuleLog(event.getId(), event.getInteger("SOURCEID"), ruleId, RuleTypeEnum.FILTER);
 			}
 			// 抑制类型
 			if(event.get("BLACKOUT")!=null){

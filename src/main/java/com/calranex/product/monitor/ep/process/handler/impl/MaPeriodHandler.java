@@ -87,9 +87,9 @@ public class MaPeriodHandler implements EventProcessHandler {
                 }
                 // This overwrites the integer BLACKOUT set in analyse with the string "1".
                 event.put("BLACKOUT", "1");// 屏蔽期内的事件均打标
-                long processRule = ((long[]) eventSession.lookup("maPeriodRulesId"))[0];
+                long ruleId = ((long[]) eventSession.lookup("maPeriodRulesId"))[0];
                 eventProcessLogService.writerRuleLog(event.getId(),
-                    event.getInteger("SOURCEID"), processRule,
+                    event.getInteger("SOURCEID"), ruleId,
                     RuleTypeEnum.MA_PERIOD);// 如果命中，记录日志
             }
         } catch (Exception e) {
