@@ -69,7 +69,7 @@ public class MaPeriodHandler implements EventProcessHandler {
             }
 
             // On a match, analyse writes the matching rule id into slot 0 of the session's
-            // maPeriodRulesId array, and line 179 reads it back.
+            // maPeriodRulesId array, and the rule log below reads it back.
             boolean hasAnalysed = analyse(event,
                 (Set<MaPeriodEntity>) eventSession.lookup("maPeriodRules"), eventSession);// 执行屏蔽期规则
 
