@@ -2,7 +2,6 @@ package com.calranex.product.monitor.ep.process.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonEventFormat;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.common.service.LifecycleService;
 import com.calranex.product.monitor.ep.common.service.sequence.ISequence;
 import com.calranex.product.monitor.ep.common.service.sequence.ISequenceService;
@@ -36,7 +35,7 @@ public class IncorrectEventServiceImpl implements EventDataValidateService, Life
 		} catch (SequenceServiceException e) {
 			logger.error("Gen id by sequenceService error", e);
 		}
-		((EsBaseDao) eventFormatErrorDao).saveOrUpdateNoRefresh((JSONObject) JSONObject.toJSON(monEventFormat));
+		eventFormatErrorDao.saveOrUpdateNoRefresh((JSONObject) JSONObject.toJSON(monEventFormat));
 	}
 
 	public String getServiceName() {
