@@ -70,10 +70,10 @@ public interface EventDBService {
 
 	/**
 	 * 查询源ID列表
-	 * @param startSecond 开始时间秒数，
-	 * @param endSecond 结束时间秒数，
+	 * @param startTime 开始时间秒数，
+	 * @param endTime 结束时间秒数，
 	 */
-	public List<FMEvent> getEventsBySourceIds(String sql, String cols, long startSecond, long endSecond);
+	public List<FMEvent> getEventsBySourceIds(String sourceIds, String application, long startTime, long endTime);
 
 	/**
 	 * 根据事件标识删除事件
