@@ -26,21 +26,21 @@ public interface IEventEsService {
 	
 	void updateDiscardEventsBySourceEventId(String sourceEventId, JSONObject jsonObject);
 	
-	boolean updateEventByFields(FMEvent esEvent, String[] fields, String[] updateValues);
+	boolean updateEventByFields(FMEvent esEvent, String[] updateFields, String[] condFields);
 	
 	void updateEventsByDuplicateSerial(String duplicateSerial, JSONObject jsonObject);
 	
-	void updateEventsByDuplicateSerials(FMEvent fmEvent, String[] updateFields, String[] updateValues);
+	void updateEventsByDuplicateSerials(FMEvent fmEvent, String[] duplicateSerials, String[] updateFields);
 	
 	boolean insertDiscardEvent(FMEvent fmEvent);
 	
 	Page<Object[]> getRecoverEventsByTime(int pageNo, int pageSize, long startTime, long endTime);
 	
-	List<FMEvent> getSortEventsByDuplicateSerial(String duplicateSerial, long startTime, long endTime, int endLastIdx);
+	List<FMEvent> getSortEventsByDuplicateSerial(String duplicateSerial, long startTime, long endTime, int pageSize);
 	
 	String[] getUpdateFields(FMEvent newEvent);
 	
-	boolean increaseNotifyTimes(Collection<String> duplicateSerials, int notifyTimes, String serialType);
+	boolean increaseNotifyTimes(Collection<String> fields, int increment, String serial);
 	
 	/**
 	 * Bounds are boxed Long, so null can be passed; what null means is left to the implementation.
@@ -51,9 +51,9 @@ public interface IEventEsService {
 	
 	boolean autoCloseHisEvent(Set<String> duplicateSerials);
 	
-	void autoUpGradeEvents(List<FMEvent> upgradeList, List<String> duplicateSerials, List<String> upgradeCauses);
+	void autoUpGradeEvents(List<FMEvent> upgradeList, List<String> smsEvents, List<String> emailEvents);
 	
-	Page<JSONObject> getDiscardEventsByRuleId(String ruleId, List<Integer> discardLevelList, List<Integer> discardStatusList);
+	Page<JSONObject> getDiscardEventsByRuleId(String ruleId, List<Integer> sourceIds, List<Integer> severities);
 	
-	void updateDiscardEventsBySerials(List<String> duplicateSerials, JSONObject jsonObj);
+	void updateDiscardEventsBySerials(List<String> serials, JSONObject jsonObj);
 }

@@ -39,9 +39,9 @@ public interface IIncidentEsService {
 	
 	void updateIncidentInfo(MonIncident updIncident, List<FMEvent> updateEvents);
 	
-	List<MonIncident> getIncidentByName(String incidentName, int limit);
+	List<MonIncident> getIncidentByName(String incidentName, int incidentType);
 	
-	List<MonIncident> getIncidentBySceneId(Long sceneId, int limit);
+	List<MonIncident> getIncidentBySceneId(Long sceneId, int incidentType);
 	
 	boolean saveIncidentEventRel(String eventId, Long incidentId);
 	
@@ -50,6 +50,6 @@ public interface IIncidentEsService {
 	 */
 	boolean saveIncidentEventList(Set<String> eventIdList, Long incidentId);
 	
-	boolean closeIncident(Long incidentId, int closeStatus);
+	boolean closeIncident(Long sceneId, int incidentType);
 	
 }

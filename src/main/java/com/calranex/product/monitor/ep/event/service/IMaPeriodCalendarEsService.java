@@ -14,6 +14,6 @@ public interface IMaPeriodCalendarEsService{
 
 	List<MonMaPeriodCalendar> getAllCalendar();
 	
-	List<MonMaPeriodCalendar> getCalendarByTime(Long currTime);
+	List<MonMaPeriodCalendar> getCalendarByTime(Long modifyTime);
 	
 }
