@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.binary.framework.util.PrimaryKey;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonEventDuration;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.common.service.LifecycleService;
 import com.calranex.product.monitor.ep.common.util.LinkedQueue;
 import com.calranex.product.monitor.ep.log.bean.MonEventDurationLog;
@@ -133,7 +132,7 @@ public class EventDurationService implements LifecycleService {
                     // happen at 10 and 20, and the last 5 go out through the empty-queue check
                     // below.
                     if (tt % batchSize == 0) {
-                        ((EsBaseDao) eventDurationDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+                        eventDurationDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
                         logger.info("Has been inserted [" + tt+"] event Duration log into the database");
                         logList.clear();
                     }
@@ -141,7 +140,7 @@ public class EventDurationService implements LifecycleService {
                     // Flushes a partial batch as soon as the backlog drains, so records do not
                     // wait for the count to reach a multiple.
                     if (queue.isEmpty() && logList.size()>0) {
-                        ((EsBaseDao) eventDurationDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+                        eventDurationDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
                         logger.info("Has been inserted ["+tt+"] event Duration log into the database");
                         logList.clear();
                     }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.binary.framework.util.PrimaryKey;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonEventNotifyHistory;
 import com.calranex.product.monitor.ep.common.model.cache.UserEntity;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.common.model.protocol.ResultCode;
 import com.calranex.product.monitor.ep.common.model.protocol.RuleTypeEnum;
 import com.calranex.product.monitor.ep.common.model.protocol.SendStatusEnum;
@@ -227,7 +226,7 @@ public class EventNotifyLogService implements LifecycleService {
                     // below.
                     long tt = counter.incrementAndGet();
                     if (tt % batchSize == 0) {
-                    	((EsBaseDao) eventNotifyLogDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+                    	eventNotifyLogDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
                         logger.info("Has been inserted [" + tt+"] event notify log into the database");
                         logList.clear();
                     }
@@ -235,7 +234,7 @@ public class EventNotifyLogService implements LifecycleService {
                     // Flushes a partial batch as soon as the backlog drains, so records do not
                     // wait for the count to reach a multiple.
                     if(queue.isEmpty() && logList.size()>0) {
-                    	((EsBaseDao) eventNotifyLogDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+                    	eventNotifyLogDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
                         logger.info("Has been inserted ["+tt+"] event notify log into the database");
                         logList.clear();
                     }

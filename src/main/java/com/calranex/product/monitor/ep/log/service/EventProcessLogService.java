@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.binary.framework.util.PrimaryKey;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonEventProcessHistory;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.common.model.protocol.OperateTypeEnum;
 import com.calranex.product.monitor.ep.common.model.protocol.RuleTypeEnum;
 import com.calranex.product.monitor.ep.common.service.LifecycleService;
@@ -243,14 +242,14 @@ public class EventProcessLogService implements LifecycleService{
 					// to 100 at total 1010, the next flush by this rule is at 1100 and writes 90
 					// entries, unless an empty queue flushes first.
 					if (tt % batchSize == 0) {
-						((EsBaseDao)eventProcessLogDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+						eventProcessLogDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
 						logger.info("Has been inserted [" + tt + "] event processing log into the database");
 						logList.clear();
 					}
 					// Flushes any remainder once the queue is drained, so a short burst is written
 					// without waiting for the next multiple.
 					if (EventProcessLogService.this.queue.isEmpty() && logList.size() > 0){
-						((EsBaseDao)eventProcessLogDao).saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
+						eventProcessLogDao.saveOrUpdateBatchNoRefresh((JSONArray)JSON.toJSON(logList));
 						logger.info("Has been inserted [" + tt + "] event processing log into the database");
 						logList.clear();
 					}

@@ -429,7 +429,7 @@ public class EventEsServiceImpl implements IEventEsService {
 			} else if (attr.getDataType().equalsIgnoreCase("integer")) {
 				Integer value = event.getInteger(fieldUpper);
 				if (null != value) {
-					EsUtil.addScript(sb, attrMap.get(fieldUpper), (int) value);
+					EsUtil.addScript(sb, attrMap.get(fieldUpper), value);
 				}
 			} else if (attr.getDataType().equalsIgnoreCase("timestamp") || attr.getDataType().equalsIgnoreCase("datetime")) {
 				Long value = event.getLongDate(fieldUpper);
@@ -538,7 +538,7 @@ public class EventEsServiceImpl implements IEventEsService {
 						Collectors.mapping(event -> event.get("SERIAL"), Collectors.toList())));
 		severityMap.forEach((severity, serials) -> {
 			StringBuffer sb = new StringBuffer();
-			EsUtil.addScript(sb, attrMap.get("SEVERITY"), severity.intValue());
+			EsUtil.addScript(sb, attrMap.get("SEVERITY"), severity);
 			// GRADE is set to 1 together with the new severity.
 			EsUtil.addScript(sb, attrMap.get("GRADE"), 1);
 			eventHistoryDao.updateByQuery(QueryBuilders.termsQuery("id.keyword", serials), sb.toString());

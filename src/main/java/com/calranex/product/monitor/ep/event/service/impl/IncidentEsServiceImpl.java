@@ -7,7 +7,6 @@ import com.binary.core.util.BinaryUtils;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncident;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncidentEvent;
 import com.calranex.product.monitor.comm.util.MonitorUtil;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.common.model.event.FMEvent;
 import com.calranex.product.monitor.ep.event.dao.impl.MonIncidentDao;
 import com.calranex.product.monitor.ep.event.dao.impl.MonIncidentEventDao;
@@ -132,7 +131,7 @@ public class IncidentEsServiceImpl implements IIncidentEsService {
     public boolean saveOrUpdateBatch(Collection<MonIncident> c) {
         // Writes without forcing an index refresh, so a search right after may not yet see the
         // change.
-        return ((EsBaseDao) incidentDao).saveOrUpdateBatchNoRefresh((JSONArray) JSON.toJSON(c));
+        return incidentDao.saveOrUpdateBatchNoRefresh((JSONArray) JSON.toJSON(c));
     }
 
     @Override
@@ -253,7 +252,7 @@ public class IncidentEsServiceImpl implements IIncidentEsService {
         // Tally is the number of events passed in, duplicates of CI or KPI included.
         incident.setTally(eventList.size());
         logger.debug("Update the content of incident[" + incident.getIncidentName() + "].");
-        ((EsBaseDao) incidentDao).saveOrUpdate((JSONObject) JSONObject.toJSON(incident));
+        incidentDao.saveOrUpdate((JSONObject) JSONObject.toJSON(incident));
     }
 
 

@@ -5,7 +5,6 @@ import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncident;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncidentEventHistory;
 import com.calranex.product.monitor.comm.model.monitor.event.es.MonIncidentHistory;
 import com.calranex.product.monitor.comm.util.MonitorUtil;
-import com.calranex.product.monitor.ep.common.model.event.EsBaseDao;
 import com.calranex.product.monitor.ep.event.dao.impl.MonIncidentEventHistoryDao;
 import com.calranex.product.monitor.ep.event.dao.impl.MonIncidentHistoryDao;
 import com.calranex.product.monitor.ep.event.service.IIncidentHistoryEsService;
@@ -33,13 +32,13 @@ public class IncidentHistoryEsServiceImpl implements IIncidentHistoryEsService {
 
     @Override
     public boolean saveHistoryIncident(MonIncident monIncident) {
-        MonIncidentHistory history = (MonIncidentHistory) MonitorUtil.copy(monIncident, MonIncidentHistory.class);
+        MonIncidentHistory history = MonitorUtil.copy(monIncident, MonIncidentHistory.class);
         history.setCloseTime(new Date());
         history.setCloseInfo("System Closed");
         history.setStateChange(history.getStateChange());
         history.setStatus(2);
         // Saved without forcing an index refresh, so the entry may not be searchable at once.
-        return ((EsBaseDao) incidentHistoryDao).saveOrUpdateNoRefresh((JSONObject) JSONObject.toJSON(history));
+        return incidentHistoryDao.saveOrUpdateNoRefresh((JSONObject) JSONObject.toJSON(history));
     }
 
 
