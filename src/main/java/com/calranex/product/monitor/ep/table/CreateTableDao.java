@@ -300,7 +300,7 @@ public class CreateTableDao {
 			Connection conn =getConnection();
 			PreparedStatement ps=null;
 			PreparedStatement p=null;
-			java.sql.ResultSet r=null;
+			ResultSet r=null;
 			try{
 				logger.debug("Insert the open events in recent "+ restoreSeconds + " seconds, insert sql is: " +sql);
 				ps = conn.prepareStatement(sql);
@@ -338,18 +338,18 @@ public class CreateTableDao {
 	 * @throws SQLException
 	 */
 	protected void setUpValue(PreparedStatement ps,int paramIndex, Object value) throws SQLException{
-		if(value instanceof java.lang.String){
+		if(value instanceof String){
 			ps.setString(paramIndex,(String)value);
-		}else if(value instanceof java.util.Date){
+		}else if(value instanceof Date){
 			Date date= (Date)value;
 			ps.setTimestamp(paramIndex, new Timestamp(date.getTime()));
-		}else if(value instanceof java.lang.Integer){
+		}else if(value instanceof Integer){
 			Integer number= (Integer)value;
 			ps.setLong(paramIndex,number.intValue());
-		}else if(value instanceof java.lang.Long){
+		}else if(value instanceof Long){
 			Long number= (Long)value;
 			ps.setLong(paramIndex,number.longValue());
-		}else if(value instanceof java.lang.Double){
+		}else if(value instanceof Double){
 			Double number= (Double)value;
 			ps.setDouble(paramIndex,number.doubleValue());
 		}else{

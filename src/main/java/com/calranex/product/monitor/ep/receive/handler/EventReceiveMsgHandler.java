@@ -550,12 +550,12 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 			return;
 		}
 		try {
-			java.util.Date date = datetimeFormat.parse(dateValue);
+			Date date = datetimeFormat.parse(dateValue);
 			event.putLongDate(fieldName, date.getTime());
 		} catch (Exception e) {
 			try {
 				SimpleDateFormat sdf =   new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
-				java.util.Date date = sdf.parse(dateValue);
+				Date date = sdf.parse(dateValue);
 				event.putLongDate(fieldName, date.getTime());
 			} catch (Exception e2) {
 				progressErrorEvent(sourceEvent,fieldName+" is error. "+e.getMessage(),sourceId);
@@ -574,7 +574,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 		// 事件存入异常事件队列
 		MonEventFormat errorEvent = new MonEventFormat();
 		errorEvent.setErrorInfo(errorInfo);
-		errorEvent.setReceiveTime(new java.util.Date());
+		errorEvent.setReceiveTime(new Date());
 		errorEvent.setContent(sourceEvent);
 		errorEvent.setSourceId(sourceId);
 		if(null == sourceId){
