@@ -222,11 +222,11 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 	private void ackEvent(String sourceEvent, FMEvent event, String serial, Integer sourceId, String sourceEventId) {
 		long time = System.currentTimeMillis();
 		String now = datetimeFormat.format(new Timestamp(time));
-		String[] fields = {"AckInfo","AckTime","AckUID","Acknowledged"};
-		String[] fields2 = {"DuplicateSerial"};
-		String[] fields3 = {"SourceEventID","SourceId"};
+		String[] updateFields = {"AckInfo","AckTime","AckUID","Acknowledged"};
+		String[] updateQueryFields = {"DuplicateSerial"};
+		String[] queryConditionFields = {"SourceEventID","SourceId"};
 
-		List<FMEvent> events = eventDBService.getEventsByFields(event, fields3);
+		List<FMEvent> events = eventDBService.getEventsByFields(event, queryConditionFields);
 		event.putInteger("STATUS", 1);
 		event.putInteger("ACKNOWLEDGED", 1);
 		if(!isNull(event.get("MODIFYUSER"))){
@@ -256,7 +256,7 @@ public class EventReceiveMsgHandler implements MQReceiveMsgHandler {
 			event.put("DUPLICATESERIAL", serial);
 			formatEventDate(sourceEvent, event, sourceId);
 			
-			eventDBService.updateMemDBEventFieldsByFields(event, fields, fields2);
+			eventDBService.updateMemDBEventFieldsByFields(event, updateFields, updateQueryFields);
 
 			eventRe.put("ACKUID", event.get("ACKUID"));
 			eventRe.put("ACKINFO", event.get("ACKINFO"));
