@@ -200,9 +200,9 @@ public class IncidentEsServiceImpl implements IIncidentEsService {
     public void updateIncSeverity(FMEvent event) {
         // SERIAL holds the same value that links store as eventId.
         String eventId = event.get("SERIAL");
-        List<MonIncident> incidentIdList = getIncidentsByEventId(eventId);
+        List<MonIncident> incidentList = getIncidentsByEventId(eventId);
 
-        for(MonIncident incident : incidentIdList){
+        for(MonIncident incident : incidentList){
             List<FMEvent> eventList = getEventsByIncidentId(incident.getId());
             // Incidents with no events left keep their previous severity, CI, KPI and tally.
             if( eventList.size()>0 ){
