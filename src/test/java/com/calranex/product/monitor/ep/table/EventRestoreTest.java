@@ -41,7 +41,7 @@ class EventRestoreTest {
 		events.add(event(u + "head", u + "head", 1, time));
 		events.add(event(u + "repeat", u + "head", 1, time)); // not the head of its chain
 		events.add(event(u + "closed", u + "closed", 2, time));
-		int maxSize = 2000; // the fault restored a page less than maxSize once it was above one page
+		int maxSize = 2000; // more than one page, so the restore reads several pages and must still stop at maxSize
 		for (int i = 0; i < maxSize; i++) {
 			events.add(event(u + i, u + i, 1, time - i - 1));
 		}
