@@ -88,7 +88,7 @@ public class AutoUpgradeJob extends EventBaseJob {
 			EventRuleEntity[] currentRule = new EventRuleEntity[1];
 			// Taken once per run, so every event notified in this run carries the same notify
 			// timestamp.
-			Long t = System.currentTimeMillis();
+			Long notifyTime = System.currentTimeMillis();
 			
 			for (EventRuleEntity rule : upgradeRules) {
 				if (!rule.isActive())
@@ -119,9 +119,9 @@ public class AutoUpgradeJob extends EventBaseJob {
 					if (needDo) {
 						// 更新升级事件
 						String[] fields = {"Severity","Grade"};
-						String[] fields3 ={"Serial"};
+						String[] condFields ={"Serial"};
 						// Writes back Severity and Grade, matched on Serial.
-						eventMemService.updateEventMemFieldsByFields(event,fields,fields3);
+						eventMemService.updateEventMemFieldsByFields(event,fields,condFields);
 						// 事件通知是否成功
 						boolean notifyWorkflow = "1".equals(eventSession.get("ALARMWECHAT"))
 								||"1".equals(eventSession.get("ALARMCUSTOM"));
@@ -143,7 +143,7 @@ public class AutoUpgradeJob extends EventBaseJob {
 							emailEvents.add(event.get("SERIAL"));
 						}
 						// 更新通知字段方法
-						eventMemService.setNotifyFlag(event.get("SERIAL"), t,notifyArray);
+						eventMemService.setNotifyFlag(event.get("SERIAL"), notifyTime,notifyArray);
 						eventProcessLogService.writerRuleLog(event.get("SERIAL"),event.getInteger("SOURCEID"), rule.getId(), RuleTypeEnum.AUTO_UPGRADE);
 						eventProcessLogService.writerOperateLog(event.get("SERIAL"),event.getInteger("SOURCEID"), OperateTypeEnum.AUTO_UPGRADE, "auto Upgrade");
 						logger.info("autoUpdateGrade::" + event.get("SERIAL"));
