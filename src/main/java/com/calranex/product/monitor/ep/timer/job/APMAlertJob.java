@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class APMAlertJob extends EventBaseJob{
 	
 	private Logger logger = Logger.getLogger(APMAlertJob.class);
-	private static int identifierI = 0;
+	private static int sourceEventIdSeq = 0;
 	@Value(value = "${apm.job.enable}")
 	private Boolean enableApmJob;
 	@Value(value = "${apm.job.timearea}")
@@ -145,7 +145,7 @@ public class APMAlertJob extends EventBaseJob{
 			genEventMap.put("Status", "1");
 			genEventMap.put("SourceID", "666");
 			// The counter is static and restarts at 0 when the class is loaded again.
-			genEventMap.put("SourceEventID", "AutoCreatByApmJob"+identifierI++);
+			genEventMap.put("SourceEventID", "AutoCreatByApmJob"+sourceEventIdSeq++);
 			genEventMap.put("SourceCIName", "APM_Auto_Create_CI");
 			genEventMap.put("SourceAlertKey", "APM_Auto_Create_KPI");
 			genEventMap.put("SourceSeverity", "Critical");
