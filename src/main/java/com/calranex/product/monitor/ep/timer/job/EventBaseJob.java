@@ -92,8 +92,8 @@ public abstract class EventBaseJob extends SimpleJob {
 	@SuppressWarnings("unused")
 	@Autowired
 	private final void initOne() {
-		this.datetimeFormat = new java.text.SimpleDateFormat((String) EPEContext.lookup("datetimeFormat"));
-		this.dateFormat = new java.text.SimpleDateFormat((String) EPEContext.lookup("dateFormat"));
+		this.datetimeFormat = new SimpleDateFormat((String) EPEContext.lookup("datetimeFormat"));
+		this.dateFormat = new SimpleDateFormat((String) EPEContext.lookup("dateFormat"));
 		this.region = (String) EPEContext.lookup("Engine.Group.Name");
 	}
 
