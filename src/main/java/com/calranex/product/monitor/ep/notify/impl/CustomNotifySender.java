@@ -42,8 +42,7 @@ public class CustomNotifySender implements ISender {
 
     private static JSONObject sendByPost(String posUrl,
                                          JSONObject content, String retCode, Boolean isPrintln) {
-        HttpPost httpPost;
-        httpPost = new HttpPost(posUrl);
+        HttpPost httpPost = new HttpPost(posUrl);
         logger.debug("The URL of sending custom message:" + posUrl);
         httpPost.setHeader("Content-Type", "application/json");
 
@@ -68,9 +67,7 @@ public class CustomNotifySender implements ISender {
                 String rest = EntityUtils.toString(httpEntity, "UTF-8");
                 if (isPrintln)
                     logger.info("The results of the custom notify sending:" + rest);
-                JSONObject indata = JSON.parseObject("{}");
-
-                return indata;
+                return JSON.parseObject("{}");
             }
             return null;
         } catch (Exception e) {
