@@ -40,7 +40,7 @@ public class TelephoneNotifyProcessor implements INotifyProcessor {
         String content = null;
         String[] telephoneList = null;
         int size = list.size();
-        int i = 0;
+        int skipCount = 0;
         for (INotifyData element : list) {
             content = (String) element.get("eventMsg");
             // The value must be a String array; any other type throws ClassCastException out of
@@ -50,14 +50,14 @@ public class TelephoneNotifyProcessor implements INotifyProcessor {
                 logger.warn("TelephoneList or content is empty!");
                 logger.warn("Telephone List:" + telephoneList + "|Telephone content:" + content);
                 // Counts skipped elements for the final comparison with size.
-                i++;
+                skipCount++;
             } else {
                 String serial = (String) element.get("serial");
                 logger.info("Sending a telephone message. Serial:" + serial + ", Content:" + content);
                 telephoneNotifySender.send(element.getDataMap());
             }
         }
-        if (i == size) {
+        if (skipCount == size) {
             return false;
         } else {
             return true;

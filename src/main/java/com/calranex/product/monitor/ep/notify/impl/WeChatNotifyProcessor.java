@@ -38,25 +38,25 @@ public class WeChatNotifyProcessor implements INotifyProcessor {
     @Override
     public boolean process(List<INotifyData> list) {
         String content = null;
-        String[] phoneList = null;
+        String[] weChatNums = null;
         int size = list.size();
-        int i = 0;
+        int skipCount = 0;
         for (INotifyData element : list) {
             content = (String) element.get("wechat_msg");
             // Numbers must be a String array; any other type throws ClassCastException out of the
             // loop, leaving later elements unsent.
-            phoneList = (String[]) element.get("wechat_nums");
-            if (StringUtil.isEmpty(content) || phoneList == null || phoneList.length == 0) {
+            weChatNums = (String[]) element.get("wechat_nums");
+            if (StringUtil.isEmpty(content) || weChatNums == null || weChatNums.length == 0) {
                 logger.warn("WeChat number or content is empty!");
-                logger.warn("WeChat numbers:" + phoneList + "|Wechat msg content:" + content);
-                i++;
+                logger.warn("WeChat numbers:" + weChatNums + "|Wechat msg content:" + content);
+                skipCount++;
             } else {
                 String serial = (String) element.get("serial");
                 logger.info("Sending a WeChat message. Serial:" + serial + ",  Content:" + content);
                 weChatNotifySender.send(element.getDataMap());
             }
         }
-        if (i == size) {
+        if (skipCount == size) {
             return false;
         } else {
             return true;
