@@ -69,8 +69,8 @@ public class AutoCloseJob extends EventBaseJob {
 				for (FMEvent event : events) {
 					// 事件在计划任务控制在黑名单区间中 不进行自动清除
 					if (null != event.getInteger("BLACKOUT") && null != event.getInteger("FILTERTYPE")
-							&& event.getInteger("BLACKOUT").intValue() == 1
-							&& event.getInteger("FILTERTYPE").intValue() == 0) {
+							&& event.getInteger("BLACKOUT") == 1
+							&& event.getInteger("FILTERTYPE") == 0) {
 						continue;
 					}
 					needDo = analyse(event, currentRule, 5, eventSession);

@@ -212,8 +212,8 @@ public class MaintainCheckJob extends EventBaseJob{
                 eventObj.remove("filterType");
                 eventObj.remove("blackout");
                 //时间类型转换成String
-                eventObj.put("lastOccurrence", datetimeFormat.format(new Date(eventObj.getLong("lastOccurrence").longValue())));
-                eventObj.put("firstOccurrence", datetimeFormat.format(new Date(eventObj.getLong("firstOccurrence").longValue())));
+                eventObj.put("lastOccurrence", datetimeFormat.format(new Date(eventObj.getLong("lastOccurrence"))));
+                eventObj.put("firstOccurrence", datetimeFormat.format(new Date(eventObj.getLong("firstOccurrence"))));
                 newList.add(eventObj);
                 if (sendLimit == newList.size() || i == events.size()-1) {//每满50个事件或到最后一个事件时发送一批
                     eventSender.send(newList.toString());
