@@ -80,7 +80,7 @@ public class EventModelXMLParser {
         String alias=attrEle.getChildTextTrim("title");
         // Boolean.parseBoolean is true only for "true", ignoring case. A missing or different
         // value counts as false.
-        boolean isNullAble=Boolean.parseBoolean(attrEle.getChildTextTrim("required"));
+        boolean isRequired=Boolean.parseBoolean(attrEle.getChildTextTrim("required"));
         String dataType=attrEle.getChildTextTrim("data-type");
         String defaultValue=attrEle.getChildTextTrim("default-value");
         // The same parseBoolean rule applies, so missing means false.
@@ -92,7 +92,7 @@ public class EventModelXMLParser {
         retVal.setAlias(alias);
         // The value of "required" is inverted: "true" gives a NOT NULL column. Any other value
         // leaves the column nullable.
-        retVal.setNullAble(! isNullAble);
+        retVal.setNullAble(! isRequired);
         retVal.setDataType(dataType);
         retVal.setDefaultValue(defaultValue);
         retVal.setRedefine(isRedefine);
