@@ -83,7 +83,7 @@ public class ServiceManager {
 			if (orders.containsKey(entry.getValue())) {
 				continue;
 			}
-			orders.put(entry.getValue(), Integer.valueOf(orderOf(entry.getKey(), entry.getValue())));
+			orders.put(entry.getValue(), orderOf(entry.getKey(), entry.getValue()));
 			services.add(entry.getValue());
 		}
 		// stable sort: services of one order keep the context's registration order
